@@ -18,6 +18,7 @@ public class VippieApplication extends Application {
 		super.onCreate();
 		sContext = getApplicationContext();
 		Thread.setDefaultUncaughtExceptionHandler(new VippieUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+		VippieDatabase.open(sContext);
 		sSettings = new AndroidSettings(sContext);
 	}
 
