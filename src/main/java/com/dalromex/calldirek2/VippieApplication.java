@@ -2,8 +2,13 @@ package com.dalromex.calldirek2;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
+import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.settings.AndroidSettings;
+import com.dalromex.calldirek2.sip.SipManager;
+import com.dalromex.calldirek2.util.PhoneNumber;
+import com.jalvatra.sip.SipUri;
 
 /**
  * The process-wide objects, created once when the process starts and reached statically.
@@ -12,6 +17,7 @@ public class VippieApplication extends Application {
 
 	private static Context sContext;
 	private static AndroidSettings sSettings;
+	private static SipManager sSipManager;
 
 	@Override
 	public void onCreate() {
@@ -20,6 +26,27 @@ public class VippieApplication extends Application {
 		Thread.setDefaultUncaughtExceptionHandler(new VippieUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
 		VippieDatabase.open(sContext);
 		sSettings = new AndroidSettings(sContext);
+		sSipManager = new SipManager(sContext, sSettings);
+		setActivityStartListeners();
+	}
+
+	/**
+	 * Each screen the app opens brings up the SIP account of a registered user, so the account
+	 * registers when the app starts and again after the user has registered.
+	 */
+	private static void setActivityStartListeners() {
+		IActivityStartListener listener = new IActivityStartListener() {
+			@Override
+			public void onActivityStarted() {
+				if (sSettings.isRegistered()) {
+					sSipManager.open(false);
+				}
+			}
+		};
+		VippieActivity.setActivityStartListener(listener);
+		VippieListActivity.setActivityStartListener(listener);
+		VippiePreferenceActivity.setActivityStartListener(listener);
+		VippieTabsActivity.setActivityStartListener(listener);
 	}
 
 	public static Context getContext() {
@@ -28,6 +55,43 @@ public class VippieApplication extends Application {
 
 	public static AndroidSettings getSettings() {
 		return sSettings;
+	}
+
+	public static SipManager getSipManager() {
+		return sSipManager;
+	}
+
+	public static void register() {
+		sSipManager.register();
+	}
+
+	public static void unregister() {
+		sSipManager.unregister();
+	}
+
+	/**
+	 * Opens the call screen, which places the call.
+	 * @param callType 1 audio, 2 video
+	 */
+	public static void makeCall(Context context, SipUri uri, int callType) {
+		Intent intent = new Intent(context, NewCallingActivity.class);
+		intent.putExtra(NewCallingActivity.EXTRA_URI, uri.getUriString(sSettings.getSipServer()));
+		intent.putExtra(NewCallingActivity.EXTRA_DISPLAY_NAME, uri.getDisplayName());
+		intent.putExtra(NewCallingActivity.EXTRA_VIDEO, callType == 2);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * A call to the phone network goes through the provider's SIP server like any audio call;
+	 * the URI's user part carries the dial-out prefix.
+	 */
+	public static void makeGsmCall(Context context, SipUri uri) {
+		makeCall(context, uri, 1);
+	}
+
+	public static String normalizeNumber(String number) {
+		return PhoneNumber.normalize(number);
 	}
 
 	/**

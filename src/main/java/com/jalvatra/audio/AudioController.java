@@ -100,11 +100,7 @@ public class AudioController {
                 Log.d("AudioController requesting audio focus");
                 // The focus listener only logs, so focus changes never alter the audio state. Any
                 // exception from the request is logged and the rest of the setup still runs.
-                int focusResult = mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                    public void onAudioFocusChange(int focusChange) {
-                        Log.d("AudioController onAudioFocusChange: " + focusChange);
-                    }
-                }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+                int focusResult = mAudioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 
                 Log.d("AudioController requested audio focus result: " + focusResult);
             } catch (Exception e) {
@@ -115,10 +111,17 @@ public class AudioController {
 
     private void abandonAudioFocus(PJSIPAudioDevices.Configuration configuration) {
         if (configuration.isAudioFocusEnabled()) {
-            int focusResult = mAudioManager.abandonAudioFocus(null);
+            // Focus is matched by listener, so it is given back with the one it was requested with.
+            int focusResult = mAudioManager.abandonAudioFocus(audioFocusListener);
             Log.d("AudioController abandoned audio focus result: " + focusResult);
         }
     }
+
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+            Log.d("AudioController onAudioFocusChange: " + focusChange);
+        }
+    };
 
     private void setAudioModeBasingOnLastAction() {
         // With no action received yet, the state counts as NORMAL, so a Bluetooth drop before any

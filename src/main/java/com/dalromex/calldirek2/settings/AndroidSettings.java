@@ -28,6 +28,11 @@ public class AndroidSettings implements Settings {
 		DEFAULTS.put("settings_key_country_code", "");
 		DEFAULTS.put("settings_key_registration_number", "");
 		DEFAULTS.put("settings_key_complex_connection_info", "");
+		DEFAULTS.put("settings_key_sip_server", "sip.voip-service.example");
+		DEFAULTS.put("settings_key_sip_port", "5060");
+		DEFAULTS.put("settings_key_auth_user_name", "");
+		DEFAULTS.put("settings_key_outbound_proxy", "");
+		DEFAULTS.put("settings_key_bluetooth", false);
 	}
 
 	private final SharedPreferences mPreferences;
@@ -66,6 +71,32 @@ public class AndroidSettings implements Settings {
 	@Override
 	public String getRegistrationCountry() {
 		return getString("settings_key_country_code");
+	}
+
+	public String getSipServer() {
+		return getString("settings_key_sip_server");
+	}
+
+	public int getSipPort() {
+		return Integer.parseInt(getString("settings_key_sip_port"));
+	}
+
+	/**
+	 * @return the name to authenticate with, "" to use the user name
+	 */
+	public String getAuthUserName() {
+		return getString("settings_key_auth_user_name");
+	}
+
+	/**
+	 * @return the proxy every request goes through, "" for none
+	 */
+	public String getOutboundProxy() {
+		return getString("settings_key_outbound_proxy");
+	}
+
+	public boolean isBluetoothEnable() {
+		return getBoolean("settings_key_bluetooth");
 	}
 
 	private String getString(String key) {

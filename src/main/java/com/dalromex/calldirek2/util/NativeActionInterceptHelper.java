@@ -106,7 +106,7 @@ public class NativeActionInterceptHelper {
 		String login = scsmgr.getVippieLoginForNumber(preparedNumber);
 		SipUri sipuri = SipUri.create(login,
 				SipServersManager.getServerForLogin(login), preparedNumber, "");
-		VippieApplication.makeCall(mContext, sipuri, true);
+		VippieApplication.makeCall(mContext, sipuri, 1);
 	}
 	
 	public void handleCallInterceptFromIntentIfProvided(Intent intent) {

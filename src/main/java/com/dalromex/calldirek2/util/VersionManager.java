@@ -1,0 +1,22 @@
+package com.dalromex.calldirek2.util;
+
+import android.os.Build;
+
+/**
+ * The device and platform the app runs on.
+ */
+public class VersionManager {
+
+	public static String getManufacturer() {
+		return Build.MANUFACTURER;
+	}
+
+	public static String getModel() {
+		return Build.MODEL;
+	}
+
+	public static String getPlatformVersion() {
+		return Build.VERSION.RELEASE;
+	}
+
+}
