@@ -41,6 +41,7 @@ public class SipManager implements ISipManager {
 	private final AndroidSettings mSettings;
 	private final CopyOnWriteArraySet<SipManagerListener> mListeners = new CopyOnWriteArraySet<SipManagerListener>();
 	private final SipServersManager mSipServersManager = new SipServersManager();
+	private final SipContactsSynchronizationManager mSipContactsSynchronizationManager = new SipContactsSynchronizationManager();
 	private final CopyOnWriteArraySet<ISipPresenceManager.ISipPresenceListener> mPresenceListeners = new CopyOnWriteArraySet<ISipPresenceManager.ISipPresenceListener>();
 	private final Set<String> mPendingPresenceRequests = new HashSet<String>();
 
@@ -178,6 +179,10 @@ public class SipManager implements ISipManager {
 	@Override
 	public void unregisterListener(SipManagerListener listener) {
 		mListeners.remove(listener);
+	}
+
+	public SipContactsSynchronizationManager getSipContactsSynchronizationManager() {
+		return mSipContactsSynchronizationManager;
 	}
 
 	@Override
