@@ -25,10 +25,6 @@ public class SipUri {
 		return new SipUri(user, host, displayName, parameters);
 	}
 
-	public String getUser() {
-		return mUser;
-	}
-
 	/**
 	 * @return the name to show, may be null
 	 */
@@ -46,11 +42,6 @@ public class SipUri {
 	public String getUriString(String accountHost) {
 		String host = (mHost == null || mHost.length() == 0) ? accountHost : mHost;
 		return "sip:" + mUser + "@" + host + mParameters;
-	}
-
-	@Override
-	public String toString() {
-		return getUriString();
 	}
 
 }
