@@ -19,4 +19,18 @@ public interface Settings {
 	 */
 	String getRegistrationCountry();
 
+	/**
+	 * @return the name shown to others, "" when none
+	 */
+	String getDisplayName();
+
+	/**
+	 * @return the status text published with the user's SIP presence
+	 */
+	String getSipPresenceStatus();
+
+	boolean isButtonsVibrationEnabled();
+
+	boolean isDialpadButtonsToneEnabled();
+
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.jalvatra.settings.Settings;
 
 /**
@@ -33,6 +34,48 @@ public class AndroidSettings implements Settings {
 		DEFAULTS.put("settings_key_auth_user_name", "");
 		DEFAULTS.put("settings_key_outbound_proxy", "");
 		DEFAULTS.put("settings_key_bluetooth", false);
+		DEFAULTS.put("settings_key_auto_answer_audio", false);
+		DEFAULTS.put("settings_key_auto_answer_video", false);
+		DEFAULTS.put("settings_key_push_notifications", true);
+		DEFAULTS.put("settings_key_popup_notification", true);
+		DEFAULTS.put("settings_key_buttons_vibration", false);
+		DEFAULTS.put("settings_key_dialpad_tone", true);
+		DEFAULTS.put("settings_use_vippie_ringtone", true);
+		DEFAULTS.put("settings_key_ringtone", "content://settings/system/ringtone");
+		DEFAULTS.put("settings_use_vippie_sms_ring", true);
+		DEFAULTS.put("settings_sms_key_ringtone", "content://settings/system/notification_sound");
+		DEFAULTS.put("settings_key_callthru_enabled", false);
+		DEFAULTS.put("settings_key_callthru_number", "");
+		DEFAULTS.put("settings_key_default_call", "1");
+		DEFAULTS.put("settings_key_native_call_mode", "0");
+		DEFAULTS.put("settings_key_transport", "UDP");
+		DEFAULTS.put("settings_key_call_security_mode", "0");
+		DEFAULTS.put("settings_key_dtmf_mode", "0");
+		DEFAULTS.put("settings_key_message_type", "0");
+		DEFAULTS.put("settings_disable_auto_server", false);
+		DEFAULTS.put("settings_key_stun_mode", "0");
+		DEFAULTS.put("settings_key_stun_server", "");
+		DEFAULTS.put("settings_key_enabled_ice", false);
+		DEFAULTS.put("settings_key_enabled_turn", false);
+		DEFAULTS.put("settings_key_turn_server", "");
+		DEFAULTS.put("settings_key_turn_realm", "");
+		DEFAULTS.put("settings_key_turn_username", "");
+		DEFAULTS.put("settings_key_turn_password", "");
+		DEFAULTS.put("settings_key_voice", "");
+		DEFAULTS.put("settings_key_video_bps", "256");
+		DEFAULTS.put("settings_key_video_res", "352x288");
+		DEFAULTS.put("settings_key_video_fps", "15");
+		DEFAULTS.put("settings_key_sip_presence", "2");
+		DEFAULTS.put("settings_key_sip_presence_status", "");
+		DEFAULTS.put("settings_key_sip_presence_publish_method", "PUBLISH");
+		DEFAULTS.put("settings_key_xmpp_user_name", "");
+		DEFAULTS.put("settings_key_xmpp_password", "");
+		DEFAULTS.put("settings_key_xmpp_server_list", "xmpp.voip-service.example");
+		DEFAULTS.put("settings_key_xmpp_server", "xmpp.voip-service.example");
+		DEFAULTS.put("settings_key_xmpp_port", "5222");
+		DEFAULTS.put("settings_key_xmpp_service", "");
+		DEFAULTS.put("settings_key_xmpp_presence", "2");
+		DEFAULTS.put("settings_key_xmpp_presence_status", "");
 	}
 
 	private final SharedPreferences mPreferences;
@@ -97,6 +140,48 @@ public class AndroidSettings implements Settings {
 
 	public boolean isBluetoothEnable() {
 		return getBoolean("settings_key_bluetooth");
+	}
+
+	@Override
+	public String getDisplayName() {
+		return getString("settings_key_display_name");
+	}
+
+	@Override
+	public String getSipPresenceStatus() {
+		return getString("settings_key_sip_presence_status");
+	}
+
+	@Override
+	public boolean isButtonsVibrationEnabled() {
+		return getBoolean("settings_key_buttons_vibration");
+	}
+
+	@Override
+	public boolean isDialpadButtonsToneEnabled() {
+		return getBoolean("settings_key_dialpad_tone");
+	}
+
+	/**
+	 * Whether a message that arrives while no chat screen shows pops up a notification.
+	 */
+	public boolean isPopUpNotificationEnabled() {
+		return getBoolean("settings_key_popup_notification");
+	}
+
+	/**
+	 * The app's own chat account (PREDEFINED), as the settings_key_xmpp_* settings describe it.
+	 */
+	public XmppAccount createXmppAccount() {
+		XmppAccount account = XmppAccount.createDefaultAccount(XmppAccount.XmppAccountType.PREDEFINED);
+		account.setLogin(getString("settings_key_xmpp_user_name"));
+		account.setPassword(getString("settings_key_xmpp_password"));
+		account.setHost(getString("settings_key_xmpp_server"));
+		account.setPort(Integer.parseInt(getString("settings_key_xmpp_port")));
+		account.setServiceName(getString("settings_key_xmpp_service"));
+		account.setPresence(Integer.parseInt(getString("settings_key_xmpp_presence")));
+		account.setPresenceStatus(getString("settings_key_xmpp_presence_status"));
+		return account;
 	}
 
 	private String getString(String key) {

@@ -19,4 +19,15 @@ public class VersionManager {
 		return Build.VERSION.RELEASE;
 	}
 
+	public static int getApiLevel() {
+		return Build.VERSION.SDK_INT;
+	}
+
+	/**
+	 * Text messages are part of every build of the app.
+	 */
+	public static boolean isMessagesSupported() {
+		return true;
+	}
+
 }
