@@ -3,12 +3,16 @@ package com.dalromex.calldirek2;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.settings.AndroidSettings;
 import com.dalromex.calldirek2.sip.SipManager;
 import com.dalromex.calldirek2.util.PhoneNumber;
 import com.jalvatra.sip.SipUri;
+import com.jalvatra.util.Log;
+
+import stub.PushMessaging;
 
 /**
  * The process-wide objects, created once when the process starts and reached statically.
@@ -92,6 +96,25 @@ public class VippieApplication extends Application {
 
 	public static String normalizeNumber(String number) {
 		return PhoneNumber.normalize(number);
+	}
+
+	/**
+	 * @return the manifest's versionName
+	 */
+	public static String getAppVersion() {
+		try {
+			return sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(e);
+			return "";
+		}
+	}
+
+	/**
+	 * Drops the device's registration with the push-messaging service.
+	 */
+	public static void unregisterPushNotificationService() {
+		PushMessaging.unregister();
 	}
 
 	/**

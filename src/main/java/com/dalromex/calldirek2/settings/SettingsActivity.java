@@ -175,7 +175,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	    	Log.d("xxxd setting NOT equal to key!");
 	    }
 	    
-	    mXmppAccountSettingsChanged = isXmppAccountSetting(key);
+	    mXmppAccountSettingsChanged |= isXmppAccountSetting(key);
 	}
 	
 	/**
@@ -293,6 +293,8 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 
 		PreferenceScreen legalPref = (PreferenceScreen)ps.findPreference("settings_key_legal");
 		legalPref.setOnPreferenceClickListener(this);
+
+		ps.findPreference("settings_deactivate_acount").setOnPreferenceClickListener(this);
 		
 		CheckBoxPreference ringtoneCheckBox = (CheckBoxPreference)ps.findPreference("settings_use_vippie_ringtone");
 		// The title and summary resources are format strings; the app name is inserted into their
@@ -457,8 +459,8 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 			p.setSummary(turnUsername);
 		}
 		
-		String turnPassword = sp.getString("settings_key_turn_realm", "");
-		p = getPreferenceScreen().findPreference("settings_key_turn_realm");
+		String turnPassword = sp.getString("settings_key_turn_password", "");
+		p = getPreferenceScreen().findPreference("settings_key_turn_password");
 		if (p != null) {
 			if (isNullOrEmpty(turnPassword))
 				turnPassword = getString(R.string.settings_key_turn_pass_summary);
@@ -723,8 +725,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	}
 	
 	/**
-	 * "Yes" only posts a message; the deactivation request runs later from mHandler on the thread
-	 * that created the activity.
+	 * "Yes" only posts a message; mHandler then sends the deactivation request off the UI thread.
 	 */
 	public void showSureDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -759,9 +760,11 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	}
 	
 	public static final int MESSAGE_TRY_DEACTIVATE = 0;
+	private static final int MESSAGE_DEACTIVATE_RESPONSE = 1;
 	
 	/**
-	 * Created with the activity, so messages are handled on the thread that constructed it.
+	 * Created with the activity, so messages are handled on the thread that constructed it. The
+	 * request runs on a thread of its own, and its response comes back here.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -769,7 +772,14 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 			
 			switch (msg.what) {
 				case MESSAGE_TRY_DEACTIVATE:	
-					tryDeactivateAccount();		
+					new Thread() {
+						public void run() {
+							mHandler.obtainMessage(MESSAGE_DEACTIVATE_RESPONSE, deactivateAccount()).sendToTarget();
+						}
+					}.start();
+					break;
+				case MESSAGE_DEACTIVATE_RESPONSE:
+					tryDeactivateAccount((String) msg.obj);
 					break;
 			}
 		}
@@ -781,8 +791,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	 * Only a response of exactly "200" counts as success. A null response, from a failed request,
 	 * shows nothing; any other text shows the error toast.
 	 */
-	private void tryDeactivateAccount() {
-		String response = deactivateAccount();
+	private void tryDeactivateAccount(String response) {
 		Log.d("SettingsActivity: ws response after deactivate: " + response);
 		if (response != null) {
 			if (WS_RESPONSE_OK.equals(response)) {
