@@ -146,6 +146,21 @@ public class SipManager implements ISipManager {
 		return -1;
 	}
 
+	/**
+	 * Sends a text message to the user at the SIP address.
+	 * @return false when the engine could not send it, e.g. while not registered
+	 */
+	public boolean sendMessage(String destinationURI, String text) {
+		if (mService != null) {
+			try {
+				return mService.sendMessage(text, destinationURI, "text/plain", String.valueOf(System.currentTimeMillis()), null);
+			} catch (RemoteException e) {
+				Log.e(e);
+			}
+		}
+		return false;
+	}
+
 	public void releaseCall(int callId) {
 		if (mService != null) {
 			try {

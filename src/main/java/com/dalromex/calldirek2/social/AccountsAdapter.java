@@ -218,9 +218,18 @@ class AccountsAdapter extends ArrayAdapter<XmppAccountWrapper> {
     }
     
     private int getErrorId(XmppError error) {
-    	// Only error code 4 has a message. Every other code leaves id at 0.
+    	// Each code the account handler reports has a message; any other leaves id at 0.
     	int id = 0;
     	switch(error.getErrorCode()) {
+	    	case 1:
+	    		id = R.string.xmpp_error_connection_failed;
+	    		break;
+	    	case 2:
+	    		id = R.string.xmpp_error_request_failed;
+	    		break;
+	    	case 3:
+	    		id = R.string.xmpp_error_invalid_jid;
+	    		break;
 	    	case 4:
 	    		id = R.string.xmpp_error_invalid_credentials;
 	    		break;

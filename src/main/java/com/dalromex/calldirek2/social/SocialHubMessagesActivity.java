@@ -146,7 +146,7 @@ public class SocialHubMessagesActivity extends ListActivity {
 
 		mPresence.setText(mContact.getPresenceText());
 
-		NotificationHelper.clearMessageNotification(getApplicationContext());
+		NotificationHelper.clearSocialHubMessageNotification(getApplicationContext());
 	}
 
 	private void openConversation() {

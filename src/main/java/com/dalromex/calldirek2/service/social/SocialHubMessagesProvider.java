@@ -136,7 +136,6 @@ public class SocialHubMessagesProvider extends BaseProvider {
 
 	@Override
 	public void release() {
-		super.release();
 		// Clears the contact before unregistering, so requestors already queued skip their query.
 		closeConversation();
 		mMessageRepository.unregisterListener(mMessageRepositoryListener);
@@ -144,6 +143,7 @@ public class SocialHubMessagesProvider extends BaseProvider {
 			mManager.removeSocialHubListener(mSocialHubListener);
 			mManager = null;
 		}
+		super.release();
 	}
 
 	/**

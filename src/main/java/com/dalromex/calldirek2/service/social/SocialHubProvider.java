@@ -39,8 +39,8 @@ public class SocialHubProvider extends BaseProvider {
 	 */
 	private String mFilter = "";
 	/**
-	 * Null until setAccountType or requestHubContacts. Event refreshes use the value current when
-	 * the event arrives.
+	 * The type given when built, until setAccountType or requestHubContacts. Event refreshes use
+	 * the value current when the event arrives.
 	 */
 	private XmppAccount.XmppAccountType mAccountType;
 
@@ -155,9 +155,10 @@ public class SocialHubProvider extends BaseProvider {
 	}
 
     /**
-     * Queries use the account type set through setAccountType or requestHubContacts.
+     * Queries use the given account type until setAccountType or requestHubContacts changes it.
      */
     public SocialHubProvider(XmppAccount.XmppAccountType accountType, Handler handler) {
+        mAccountType = accountType;
         mHandler = handler;
         mManager = VippieApplication.getXmppManager();
         mManager.addSocialHubListener(mHubListener);
@@ -169,11 +170,13 @@ public class SocialHubProvider extends BaseProvider {
 	
 	@Override
 	public void release() {
-		super.release();
+		// Unregistered first, so no late event queues work on the shut-down executor. The
+		// queued tasks still use the manager.
 		if(mManager != null) {
 			mManager.removeSocialHubListener(mHubListener);
-			mManager = null;
 		}
+		super.release();
+		mManager = null;
 		
 	}
 

@@ -369,14 +369,15 @@ public class XmppManager implements IXmppManager {
              XmppAccount account = AccountDAO.getAccountByType(mDb,XmppAccount.XmppAccountType.PREDEFINED);
              // Without a PREDEFINED account nothing is synchronised.
              if(account == null) return; // do nothing
+             XmppAccount prev = AccountDAO.getAccountByType(mDb,XmppAccount.XmppAccountType.PREDEFINED);
              // When the SIP registration succeeds with credentials that differ from the stored
-             // PREDEFINED account, the stored account is updated. The same object is passed as
-             // both new and previous account, so its handler is replaced.
+             // PREDEFINED account, the stored account is updated and the handler found under the
+             // old credentials is replaced.
              if(!account.getLogin().equals(login) || !account.getPassword().equals(passwd)){
                  account.setLogin(login);
                  account.setPassword(passwd);
                  if(AccountDAO.updateAccount(mDb, account))
-                     handleAccountUpdate(account, account); 
+                     handleAccountUpdate(account, prev); 
              }
         }
     };
