@@ -10,6 +10,7 @@ import java.util.Date;
 public class AndroidMessage implements Message {
 
 	public static final String FOLDER_INBOX = "inbox";
+	public static final String FOLDER_SENT = "sent";
 
 	private final long mId;
 	private final int mType;
