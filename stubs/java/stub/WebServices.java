@@ -52,6 +52,7 @@ public class WebServices {
 	public static WebServices start() throws IOException {
 		WebServices services = new WebServices();
 		services.mServer.start();
+		Billing.install(services);
 		System.setProperty("webservice.url", services.getUrl());
 		return services;
 	}

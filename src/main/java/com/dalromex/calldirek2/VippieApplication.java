@@ -6,9 +6,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.dalromex.calldirek2.dialer.NewCallingActivity;
+import com.dalromex.calldirek2.features.FeaturesManager;
 import com.dalromex.calldirek2.settings.AndroidSettings;
 import com.dalromex.calldirek2.sip.SipManager;
 import com.dalromex.calldirek2.util.PhoneNumber;
+import com.dalromex.calldirek2.util.StringUtils;
+import com.jalvatra.callslog.CallsLog;
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -22,6 +27,9 @@ public class VippieApplication extends Application {
 	private static Context sContext;
 	private static AndroidSettings sSettings;
 	private static SipManager sSipManager;
+	private static ContactsRepository sContactsRepository;
+	private static CallsLog sCallLog;
+	private static FeaturesManager sFeaturesManager;
 
 	@Override
 	public void onCreate() {
@@ -31,6 +39,9 @@ public class VippieApplication extends Application {
 		VippieDatabase.open(sContext);
 		sSettings = new AndroidSettings(sContext);
 		sSipManager = new SipManager(sContext, sSettings);
+		sContactsRepository = new ContactsRepository(sContext);
+		sCallLog = new CallsLog();
+		sFeaturesManager = new FeaturesManager();
 		setActivityStartListeners();
 	}
 
@@ -63,6 +74,33 @@ public class VippieApplication extends Application {
 
 	public static SipManager getSipManager() {
 		return sSipManager;
+	}
+
+	public static ContactsRepository getContactsRepository() {
+		return sContactsRepository;
+	}
+
+	public static CallsLog getCallLog() {
+		return sCallLog;
+	}
+
+	public static FeaturesManager getFeaturesManager() {
+		return sFeaturesManager;
+	}
+
+	/**
+	 * @return the contact's name in the address book, else fallback
+	 */
+	public static String getDisplayName(Contact contact, String fallback) {
+		return contact == null || StringUtils.isNullOrEmpty(contact.getDisplayName()) ? fallback : contact.getDisplayName();
+	}
+
+	/**
+	 * @param rawName a number or SIP address, or a name
+	 * @return the address book's name for it, else rawName
+	 */
+	public static String getDisplayName(String rawName) {
+		return getDisplayName(sContactsRepository.fetch(rawName, true), rawName);
 	}
 
 	public static void register() {
@@ -124,9 +162,10 @@ public class VippieApplication extends Application {
 	}
 
 	/**
-	 * Closes every screen of the app.
+	 * Closes the SIP account and every screen of the app.
 	 */
 	public static void exitApp() {
+		sSipManager.close();
 		ActivityFinishRequestHandler.requestFinish(sContext);
 	}
 

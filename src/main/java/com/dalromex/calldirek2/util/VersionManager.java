@@ -30,4 +30,11 @@ public class VersionManager {
 		return true;
 	}
 
+	/**
+	 * Call rates are asked from the provider's billing service in every build of the app.
+	 */
+	public static boolean isCheckRateSupported() {
+		return true;
+	}
+
 }

@@ -1,0 +1,60 @@
+package com.dalromex.calldirek2.features.balance;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import com.dalromex.calldirek2.VippieApplication;
+import com.dalromex.calldirek2.http.FastPostHttp;
+import com.dalromex.calldirek2.util.StringUtils;
+
+/**
+ * Reads the stored user's balance from the provider's billing service.
+ */
+public class BalanceHandler implements IBalanceHandler {
+
+	private static final String BALANCE_URL = "https://ercs.voip-service.example/balance.ashx";
+
+	private final CopyOnWriteArraySet<IBalanceListener> mListeners = new CopyOnWriteArraySet<IBalanceListener>();
+
+	@Override
+	public void registerListener(IBalanceListener listener) {
+		mListeners.add(listener);
+	}
+
+	@Override
+	public void unregisterListener(IBalanceListener listener) {
+		mListeners.remove(listener);
+	}
+
+	@Override
+	public void check(OnAction action, String... args) {
+		new Thread() {
+			@Override
+			public void run() {
+				String balance = new FastPostHttp().request(credentials(), BALANCE_URL);
+				for (IBalanceListener listener : mListeners) {
+					if (StringUtils.isNullOrEmpty(balance)) {
+						listener.onError();
+					} else {
+						listener.onBalance(balance);
+					}
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * The billing service knows the user by the stored login and password.
+	 */
+	public static List<NameValuePair> credentials() {
+		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+		params.add(new BasicNameValuePair("l", VippieApplication.getSettings().getUserName()));
+		params.add(new BasicNameValuePair("p", VippieApplication.getSettings().getPassword()));
+		return params;
+	}
+
+}
