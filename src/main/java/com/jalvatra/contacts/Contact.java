@@ -15,6 +15,10 @@ public class Contact {
 			mNumber = number;
 		}
 
+		public String getNumber() {
+			return mNumber;
+		}
+
 		/**
 		 * @return the number as an address on the user's own SIP server
 		 */

@@ -409,7 +409,8 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			// mSearchHandler then drives which section it shows.
 			initDialog();
 			String number = mDialpad.getNumber();
-			makeDialpadCall(number);
+			mSearchHandler.sendEmptyMessage(WAIT_FOR_SEARCH_RESULT);
+			mDialpad.checkForVippie(number);
 		}
 	}
 
