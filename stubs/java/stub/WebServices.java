@@ -51,6 +51,7 @@ public class WebServices {
 	 */
 	public static WebServices start() throws IOException {
 		WebServices services = new WebServices();
+		SignInService.install(services);
 		services.mServer.start();
 		Billing.install(services);
 		System.setProperty("webservice.url", services.getUrl());

@@ -71,10 +71,8 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 				String email = mEmail.getText().toString();
 
 				if (areRegistrationParamsValid(user, pass, passConf, email)) {
-					showInvalidToast("parametry ok");
+					mRegistrationHandler.register(user, pass, email, getChosenCountryPrefix());
 				}
-
-				mRegistrationHandler.register(user, pass, email, getChosenCountryPrefix());
 			}
 		});
 
@@ -313,7 +311,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		if (!isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			String dialogText = getText(R.string.registration_activation_by_email).toString();
+			String dialogText = String.format(getString(R.string.registration_activation_by_email), getString(R.string.app_name));
 
 			final String vippieId = login;
 			final String vippiePass = password;

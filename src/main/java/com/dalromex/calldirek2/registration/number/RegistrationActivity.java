@@ -135,6 +135,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		super.onResume();
 		
 		mStatehandler.open();
+		mRegistrationHandler.open(mDeviceId);
 		
 		// Navigation is hidden on every resume, so the hideOnPhoneAdd() call that follows changes
 		// nothing further.
@@ -436,8 +437,13 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 			
 			@Override
 			public void onCallbackUsed() {
-				isCallbackUsed = true;
-				showFeedbackSendDialog();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						isCallbackUsed = true;
+						showFeedbackSendDialog();
+					}
+				});
 			}
 
 			

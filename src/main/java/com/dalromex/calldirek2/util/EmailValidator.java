@@ -1,0 +1,14 @@
+package com.dalromex.calldirek2.util;
+
+import android.util.Patterns;
+
+public final class EmailValidator {
+
+	private EmailValidator() {
+	}
+
+	public static boolean isValidEmail(String email) {
+		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+}
