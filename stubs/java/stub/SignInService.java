@@ -203,6 +203,19 @@ public class SignInService {
 	}
 
 	/**
+	 * Removes the account with this login (or id) when the password is its own.
+	 * @return whether it was removed
+	 */
+	public synchronized boolean remove(String login, String password) {
+		Account account = find(login, null);
+		if (account == null || !account.password.equals(password)) {
+			return false;
+		}
+		mAccounts.remove(account);
+		return true;
+	}
+
+	/**
 	 * @return the account with the given id (or login) or number, null when none
 	 */
 	private Account find(String vippieId, String number) {

@@ -54,6 +54,7 @@ public class WebServices {
 		SignInService.install(services);
 		services.mServer.start();
 		Billing.install(services);
+		AccountRemoval.install(services);
 		System.setProperty("webservice.url", services.getUrl());
 		return services;
 	}
