@@ -55,6 +55,7 @@ public class WebServices {
 		services.mServer.start();
 		Billing.install(services);
 		AccountRemoval.install(services);
+		UserSearch.install(services);
 		System.setProperty("webservice.url", services.getUrl());
 		return services;
 	}
