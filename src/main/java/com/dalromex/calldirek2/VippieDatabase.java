@@ -271,7 +271,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			db.execSQL(DATABASE_CREATE_XMPP_CONTACTS_TABLE);
 		}
 		
-		if (oldVersion <= 12 && newVersion > 12) {
+		// A version-10 messages table was just recreated with its login column.
+		if (oldVersion > 10 && oldVersion <= 12 && newVersion > 12) {
 			Log.v("Altering messages table");
 			db.execSQL(DATABASE_ALTER_MESSAGE_TABLE_ADD_LOGIN);
 		}
