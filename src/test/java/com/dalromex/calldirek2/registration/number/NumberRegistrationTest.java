@@ -17,8 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Spinner;
@@ -110,6 +115,57 @@ public class NumberRegistrationTest {
 		clickOk();
 		waitFor(() -> screen.getString(R.string.registration_we_will_get).equals(toast()));
 		assertEquals("48600700800", mServices.received("/nevergot.ashx").get(0).get("n"));
+	}
+
+	@Test
+	public void codeIsReadFromTheInboxWhenTheScreenComesBack() {
+		Robolectric.setupContentProvider(Inbox.class, "sms");
+		ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		sendNumber(controller.get());
+		String code = mSignIn.codeFor("48600700800");
+		Inbox.sBody = "Your CallDirek code: " + code;
+		controller.pause().resume();
+		assertEquals(code, text(controller.get(), R.id.verification_code_value));
+		assertEquals(controller.get().getString(R.string.account_activation_sms_obtained), toast());
+	}
+
+	/**
+	 * The phone's SMS inbox, holding one unread message.
+	 */
+	public static class Inbox extends ContentProvider {
+		static String sBody;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "body" });
+			cursor.addRow(new Object[] { sBody });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	private static void sendNumber(RegistrationActivity screen) {
