@@ -56,6 +56,7 @@ public class WebServices {
 		Billing.install(services);
 		AccountRemoval.install(services);
 		UserSearch.install(services);
+		SocialService.install(services);
 		System.setProperty("webservice.url", services.getUrl());
 		return services;
 	}

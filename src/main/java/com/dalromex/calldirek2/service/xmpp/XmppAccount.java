@@ -95,7 +95,8 @@ public class XmppAccount implements Serializable
 	}
 
 	public String getLogin() {
-		if (getType().equals(XmppAccountType.FACEBOOK) && mLogin!=null) {
+		// A login reloaded from the database is already in the expanded form.
+		if (getType().equals(XmppAccountType.FACEBOOK) && mLogin!=null && !mLogin.endsWith("@chat.facebook.com")) {
 			return "-" + mLogin + "@chat.facebook.com";
 		}
 		else if ((mLogin!=null) && (mLogin.length()>0)) {

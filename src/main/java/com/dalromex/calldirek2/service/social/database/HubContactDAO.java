@@ -522,7 +522,7 @@ public class HubContactDAO {
 
 			affectedRowsCount = db.delete("hub_contact", "account_id = ? AND jid = ?", new String[] { String.valueOf(account.getId()), jid });
 
-			affectedRowsCount = db.delete("vippie_social", "jid= ?", new String[] { String.valueOf(jid) });
+			db.delete("vippie_social", "jid= ?", new String[] { String.valueOf(jid) });
 
 		} catch (Exception e) {
 			e.printStackTrace();
