@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.dalromex.calldirek2.service.xmpp.core.XmppAccountHandler;
+
 import stub.WebServices;
 
 /**
@@ -36,6 +38,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		WebServices services = WebServices.start();
+		new ProcessBuilder("stubs/xmpp/server", "start").inheritIO().start().waitFor();
+		System.setProperty(XmppAccountHandler.HOST_PROPERTY, "127.0.0.1:5222");
 		try {
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(RuntimeEnvironment.getApplication(), Main.class);
