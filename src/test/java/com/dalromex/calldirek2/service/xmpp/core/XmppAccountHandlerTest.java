@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.dalromex.calldirek2.service.xmpp.XmppContact;
 import com.dalromex.calldirek2.service.xmpp.XmppMessage;
 import com.dalromex.calldirek2.service.xmpp.XmppUri;
@@ -57,9 +58,11 @@ public class XmppAccountHandlerTest {
 		XMPPTCPConnection bob = LocalXmpp.bobWithAlice();
 		EntityBareJid alice = JidCreate.entityBareFrom("alice@localhost");
 		LinkedBlockingQueue<String> bobReceived = new LinkedBlockingQueue<String>();
-		bob.addSyncStanzaListener(s -> bobReceived.add(s.getFrom().asBareJid() + " " + ((Message) s).getBody()), MessageWithBodiesFilter.INSTANCE);
+		bob.addSyncStanzaListener(s -> bobReceived.add(s.getFrom() + " " + ((Message) s).getBody()), MessageWithBodiesFilter.INSTANCE);
+		XmppAccount reloaded = account(CUSTOM, "alice", LocalXmpp.PASSWORD);
+		reloaded.setResource("");
 
-		LocalXmpp handler = new LocalXmpp(account(CUSTOM, "alice", LocalXmpp.PASSWORD));
+		LocalXmpp handler = new LocalXmpp(reloaded);
 		handler.mHandler.register();
 		handler.await("connecting");
 		handler.await("connected");
@@ -73,7 +76,7 @@ public class XmppAccountHandlerTest {
 		handler.await("message bob@localhost hello");
 
 		handler.mHandler.sendMessage(new XmppMessage("bob@localhost", "hi bob"));
-		assertEquals("alice@localhost hi bob", bobReceived.poll(10, TimeUnit.SECONDS));
+		assertEquals("alice@localhost/vippie hi bob", bobReceived.poll(10, TimeUnit.SECONDS));
 		handler.mHandler.sendMyPresence(5, "busy");
 		waitUntil(() -> Roster.getInstanceFor(bob).getPresence(alice).getMode() == Presence.Mode.dnd);
 
