@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.dalromex.calldirek2.dialer.NewCallingActivity;
+import com.dalromex.calldirek2.messages.MessagesActivity;
+import com.dalromex.calldirek2.messages.MessagesRepository;
 import com.dalromex.calldirek2.features.FeaturesManager;
 import com.dalromex.calldirek2.settings.AndroidSettings;
 import com.dalromex.calldirek2.sip.SipManager;
@@ -14,6 +16,7 @@ import com.dalromex.calldirek2.util.StringUtils;
 import com.jalvatra.callslog.CallsLog;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
+import com.jalvatra.messages.IMessagesRepository;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -27,6 +30,7 @@ public class VippieApplication extends Application {
 	private static Context sContext;
 	private static AndroidSettings sSettings;
 	private static SipManager sSipManager;
+	private static IMessagesRepository sMessagesRepository;
 	private static ContactsRepository sContactsRepository;
 	private static CallsLog sCallLog;
 	private static FeaturesManager sFeaturesManager;
@@ -39,6 +43,7 @@ public class VippieApplication extends Application {
 		VippieDatabase.open(sContext);
 		sSettings = new AndroidSettings(sContext);
 		sSipManager = new SipManager(sContext, sSettings);
+		sMessagesRepository = new MessagesRepository();
 		sContactsRepository = new ContactsRepository(sContext);
 		sCallLog = new CallsLog();
 		sFeaturesManager = new FeaturesManager();
@@ -103,6 +108,10 @@ public class VippieApplication extends Application {
 		return getDisplayName(sContactsRepository.fetch(rawName, true), rawName);
 	}
 
+	public static IMessagesRepository getMessagesRepository() {
+		return sMessagesRepository;
+	}
+
 	public static void register() {
 		sSipManager.register();
 	}
@@ -121,6 +130,16 @@ public class VippieApplication extends Application {
 		intent.putExtra(NewCallingActivity.EXTRA_DISPLAY_NAME, uri.getDisplayName());
 		intent.putExtra(NewCallingActivity.EXTRA_VIDEO, callType == 2);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Opens the text conversation over SIP with the user.
+	 */
+	public static void sendMessageWithLogin(Context context, SipUri uri) {
+		Intent intent = new Intent(context, MessagesActivity.class);
+		intent.putExtra(MessagesActivity.EXTRA_ADDRESS, uri.getUriString(sSettings.getSipServer()));
+		intent.putExtra(MessagesActivity.EXTRA_DISPLAY_NAME, uri.getDisplayName());
 		context.startActivity(intent);
 	}
 

@@ -1,5 +1,6 @@
 package com.dalromex.calldirek2.sip;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -15,6 +16,9 @@ import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.dalromex.calldirek2.VippieApplication;
+import com.dalromex.calldirek2.messages.AndroidMessage;
+import com.dalromex.calldirek2.messages.MessagesActivity;
 import com.dalromex.calldirek2.service.ISipService;
 import com.dalromex.calldirek2.service.SipServiceCallbacks;
 import com.dalromex.calldirek2.service.pjsip.PJSIPService;
@@ -70,6 +74,7 @@ public class SipManager implements ISipManager {
 		IntentFilter filter = new IntentFilter(SipServiceCallbacks.INTENT_REGSTATE_CHANGED);
 		filter.addAction(SipServiceCallbacks.INTENT_DEREGISTERED);
 		filter.addAction(SipServiceCallbacks.INTENT_SIP_PRESENCE_SUBSCRIPTION_REQUEST);
+		filter.addAction(SipServiceCallbacks.INTENT_MESSAGE_RECEIVED);
 		mContext.registerReceiver(mReceiver, filter);
 		mContext.bindService(new Intent(mContext, PJSIPService.class), mConnection, Context.BIND_AUTO_CREATE);
 		for (SipManagerListener listener : mListeners) {
@@ -271,6 +276,14 @@ public class SipManager implements ISipManager {
 		}
 	};
 
+	/**
+	 * A text message from another user is kept unread in its conversation.
+	 */
+	private void onMessageReceived(String from, String body) {
+		VippieApplication.getMessagesRepository().add(AndroidMessage.createNewIncoming(MessagesActivity.MESSAGES_TYPE_SIP, from,
+				mSettings.getUserName(), body, new Date(), -1), false);
+	}
+
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -309,6 +322,8 @@ public class SipManager implements ISipManager {
 				mStatus = STATUS_NONE;
 			} else if (SipServiceCallbacks.INTENT_SIP_PRESENCE_SUBSCRIPTION_REQUEST.equals(action)) {
 				mPendingPresenceRequests.add(intent.getStringExtra(SipServiceCallbacks.EXTRA_URI));
+			} else if (SipServiceCallbacks.INTENT_MESSAGE_RECEIVED.equals(action)) {
+				onMessageReceived(intent.getStringExtra(SipServiceCallbacks.EXTRA_MESSAGE_FROM), intent.getStringExtra(SipServiceCallbacks.EXTRA_MESSAGE_BODY));
 			}
 		}
 	};
