@@ -9,14 +9,19 @@ import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.messages.MessagesActivity;
 import com.dalromex.calldirek2.messages.MessagesRepository;
 import com.dalromex.calldirek2.features.FeaturesManager;
+import com.dalromex.calldirek2.messages.XmppMessageSender;
+import com.dalromex.calldirek2.service.xmpp.IXmppManager;
+import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
 import com.dalromex.calldirek2.settings.AndroidSettings;
 import com.dalromex.calldirek2.sip.SipManager;
+import com.dalromex.calldirek2.util.NotificationHelper;
 import com.dalromex.calldirek2.util.PhoneNumber;
 import com.dalromex.calldirek2.util.StringUtils;
 import com.jalvatra.callslog.CallsLog;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.messages.IMessagesRepository;
+import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -34,6 +39,7 @@ public class VippieApplication extends Application {
 	private static ContactsRepository sContactsRepository;
 	private static CallsLog sCallLog;
 	private static FeaturesManager sFeaturesManager;
+	private static final XmppMessageSender sXmppMessageSender = new XmppMessageSender();
 
 	@Override
 	public void onCreate() {
@@ -48,7 +54,37 @@ public class VippieApplication extends Application {
 		sCallLog = new CallsLog();
 		sFeaturesManager = new FeaturesManager();
 		setActivityStartListeners();
+		sSipManager.registerListener(sRegistrationNotifier);
+		XmppManager.getInstance().init(VippieDatabase.getDatabase());
+		XmppManager.getInstance().startXmppService(sContext);
 	}
+
+	/**
+	 * Keeps the status notification in step with each registration of the SIP account.
+	 */
+	private static final ISipManager.SipManagerListener sRegistrationNotifier = new ISipManager.SipManagerListener() {
+		@Override
+		public void onOpen(ISipManager sipManager) {
+		}
+
+		@Override
+		public void onReady(ISipManager sipManager) {
+		}
+
+		@Override
+		public void onClose(ISipManager sipManager) {
+		}
+
+		@Override
+		public void onRegistrationStarted(ISipManager sipManager) {
+			NotificationHelper.showRegisterNotification(sContext);
+		}
+
+		@Override
+		public void onRegistrationResult(ISipManager sipManager, int status, int lastStatus, String[] info) {
+			NotificationHelper.showRegisterNotification(sContext);
+		}
+	};
 
 	/**
 	 * Each screen the app opens brings up the SIP account of a registered user, so the account
@@ -110,6 +146,14 @@ public class VippieApplication extends Application {
 
 	public static IMessagesRepository getMessagesRepository() {
 		return sMessagesRepository;
+	}
+
+	public static IXmppManager getXmppManager() {
+		return XmppManager.getInstance();
+	}
+
+	public static XmppMessageSender getXmppMessageSender() {
+		return sXmppMessageSender;
 	}
 
 	public static void register() {
@@ -186,6 +230,7 @@ public class VippieApplication extends Application {
 	public static void exitApp() {
 		sSipManager.close();
 		ActivityFinishRequestHandler.requestFinish(sContext);
+		NotificationHelper.hideStatusNotification(sContext);
 	}
 
 }

@@ -13,6 +13,7 @@ import com.dalromex.calldirek2.VippieActivity;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.service.SipServiceCallbacks;
 import com.dalromex.calldirek2.service.pjsip.PJSIPManager;
+import com.dalromex.calldirek2.util.NotificationHelper;
 import com.dalromex.calldirek2.util.StringUtils;
 
 /**
@@ -90,9 +91,12 @@ public class NewCallingActivity extends VippieActivity {
 				case PJSIPManager.CALL_STATE_CONNECTING:
 				case PJSIPManager.CALL_STATE_CONFIRMED:
 					mStateView.setText(R.string.calling_state_in_call);
+					NotificationHelper.showCallNotification(NewCallingActivity.this);
 					break;
 				case PJSIPManager.CALL_STATE_DISCONNECTED:
 					mStateView.setText(R.string.calling_state_ended);
+					// The call's notification gives way to the account's status again.
+					NotificationHelper.showRegisterNotification(NewCallingActivity.this);
 					finish();
 					break;
 			}

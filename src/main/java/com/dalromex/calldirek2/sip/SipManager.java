@@ -23,6 +23,7 @@ import com.dalromex.calldirek2.service.ISipService;
 import com.dalromex.calldirek2.service.SipServiceCallbacks;
 import com.dalromex.calldirek2.service.pjsip.PJSIPService;
 import com.dalromex.calldirek2.settings.AndroidSettings;
+import com.dalromex.calldirek2.util.NotificationHelper;
 import com.jalvatra.sip.ISipAudioManager;
 import com.jalvatra.sip.ISipCodecsManager;
 import com.jalvatra.sip.ISipManager;
@@ -277,11 +278,12 @@ public class SipManager implements ISipManager {
 	};
 
 	/**
-	 * A text message from another user is kept unread in its conversation.
+	 * A text message from another user is kept unread in its conversation, and the user is told.
 	 */
 	private void onMessageReceived(String from, String body) {
 		VippieApplication.getMessagesRepository().add(AndroidMessage.createNewIncoming(MessagesActivity.MESSAGES_TYPE_SIP, from,
 				mSettings.getUserName(), body, new Date(), -1), false);
+		NotificationHelper.showMessageNotification(MessagesActivity.MESSAGES_TYPE_SIP, mContext, from, body, mSettings.getUserName());
 	}
 
 	private final ServiceConnection mConnection = new ServiceConnection() {
