@@ -10,16 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -38,7 +43,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -48,8 +55,12 @@ import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.VippieDatabase;
 import com.dalromex.calldirek2.messages.AndroidMessage;
+import com.dalromex.calldirek2.service.social.SocialHubListenerStub;
 import com.dalromex.calldirek2.service.social.database.AccountDAO;
 import com.dalromex.calldirek2.service.xmpp.XmppAccount;
+import com.dalromex.calldirek2.service.xmpp.XmppError;
+import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
+import com.dalromex.calldirek2.service.xmpp.core.XmppService;
 import com.jalvatra.messages.Message;
 
 /**
@@ -241,6 +252,35 @@ public class SocialHubTest {
 		assertEquals(R.drawable.presence_online, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		bob.sendStanza(PresenceBuilder.buildPresence().setMode(Presence.Mode.dnd).build());
 		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.presence_busy);
+	}
+
+	@Test
+	public void storedAccountsLogInWhenTheAppStartsAndAgainWhenTheDataConnectionComesBack() throws Exception {
+		XmppAccount account = XmppAccount.createDefaultAccount(XmppAccount.XmppAccountType.GOOGLE);
+		account.setLogin("alice");
+		account.setPassword("secret");
+		account.setId(AccountDAO.insertAccount(VippieDatabase.getDatabase(), account));
+		XmppManager.getInstance().close();
+		XmppManager.getInstance().init(VippieDatabase.getDatabase());
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(XmppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+		waitFor(() -> VippieApplication.getXmppManager().isRegistered(account.getId()));
+
+		List<XmppManager.XmppLoginState> states = new CopyOnWriteArrayList<XmppManager.XmppLoginState>();
+		SocialHubListenerStub listener = new SocialHubListenerStub() {
+			@Override
+			public void onConnectionChanged(XmppAccount accountData, XmppManager.XmppLoginState state, XmppError error) {
+				states.add(state);
+			}
+		};
+		VippieApplication.getXmppManager().addSocialHubListener(listener);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screens.idle();
+		waitFor(() -> states.contains(XmppManager.XmppLoginState.CONNECTED));
+		VippieApplication.getXmppManager().removeSocialHubListener(listener);
+		assertEquals(XmppManager.XmppLoginState.DISCONNECTED, states.get(0));
 	}
 
 }
