@@ -82,7 +82,7 @@ public class ChatServer {
 	XMPPTCPConnection user(String jid) throws Exception {
 		mUsers.add(jid);
 		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setXmppAddressAndPassword(jid, jid.equals(FRANK) ? "fb-token-100001" : "secret").setResource("test")
+				.setXmppAddressAndPassword(jid, jid.equals(FRANK) ? "fb-token-100001" : "secret")
 				.setHostAddressByNameOrIp("127.0.0.1").setPort(5222).setSecurityMode(XMPPTCPConnectionConfiguration.SecurityMode.disabled).build());
 		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		connection.connect().login();
