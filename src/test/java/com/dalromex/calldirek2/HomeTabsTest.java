@@ -65,7 +65,7 @@ public class HomeTabsTest {
 		assertEquals(mDialer.getString(R.string.account_registered), statusText());
 
 		final Button balance = (Button) mDialer.findViewById(R.id.dialpad_btn_balance);
-		waitFor(() -> "0.00".equals(balance.getText().toString()));
+		waitFor(() -> "$0.00".equals(balance.getText().toString()));
 
 		VippieApplication.getSipManager().close();
 		idle();

@@ -104,7 +104,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		public void onBalance(String balance) {
 			// The text is applied in mHandler rather than inside the callback, so the button is
 			// only touched on the thread the activity's handler was created on.
-			mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_BALANCE, balance));
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_BALANCE, trimBalanceToFromat(balance)));
 
 		}
 
