@@ -57,6 +57,7 @@ public class WebServices {
 		AccountRemoval.install(services);
 		UserSearch.install(services);
 		SocialService.install(services);
+		Recommendations.install(services);
 		System.setProperty("webservice.url", services.getUrl());
 		return services;
 	}

@@ -27,12 +27,25 @@ public class FastPostHttp {
 	 * @return the reply body, or null when the request failed
 	 */
 	public String request(List<NameValuePair> params, String url) {
+		return request(params, url, null);
+	}
+
+	/**
+	 * @param headers sent beside the form's own, may be null
+	 * @return the reply body, or null when the request failed
+	 */
+	public String request(List<NameValuePair> params, String url, List<FastPostHttpHeader> headers) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			if (headers != null) {
+				for (FastPostHttpHeader header : headers) {
+					connection.setRequestProperty(header.getName(), header.getValue());
+				}
+			}
 			OutputStream out = connection.getOutputStream();
 			out.write(encode(params).getBytes("UTF-8"));
 			out.close();

@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.dalromex.calldirek2.VippieApplication;
+import com.dalromex.calldirek2.features.reporting.Report;
+import com.dalromex.calldirek2.features.reporting.ReportsManager;
 import com.dalromex.calldirek2.messages.AndroidMessage;
 import com.dalromex.calldirek2.messages.MessagesActivity;
 import com.dalromex.calldirek2.service.ISipService;
@@ -49,6 +51,7 @@ public class SipManager implements ISipManager {
 	private final SipContactsSynchronizationManager mSipContactsSynchronizationManager = new SipContactsSynchronizationManager();
 	private final CopyOnWriteArraySet<ISipPresenceManager.ISipPresenceListener> mPresenceListeners = new CopyOnWriteArraySet<ISipPresenceManager.ISipPresenceListener>();
 	private final Set<String> mPendingPresenceRequests = new HashSet<String>();
+	private final ReportsManager mReportsManager = new ReportsManager();
 
 	private ISipService mService;
 	private boolean mOpen;
@@ -305,7 +308,8 @@ public class SipManager implements ISipManager {
 	};
 
 	/**
-	 * Each registration answer goes to the listeners with the status it replaces.
+	 * Each registration answer goes to the connection reports and to the listeners with the status
+	 * it replaces.
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -317,6 +321,12 @@ public class SipManager implements ISipManager {
 				mRegistering = false;
 				String[] info = intent.getStringArrayExtra(SipServiceCallbacks.EXTRA_REGSTATE_INFO);
 				Log.i("SipManager registration status: " + mStatus + " last: " + lastStatus);
+				Report report = new Report("sip", mSettings.getSipServer());
+				if (isRegistered()) {
+					mReportsManager.reportSuccesConnection(report);
+				} else {
+					mReportsManager.reportFailedConnection(report);
+				}
 				for (SipManagerListener listener : mListeners) {
 					listener.onRegistrationResult(SipManager.this, mStatus, lastStatus, info);
 				}

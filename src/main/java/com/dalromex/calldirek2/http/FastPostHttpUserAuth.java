@@ -1,0 +1,28 @@
+package com.dalromex.calldirek2.http;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+import com.dalromex.calldirek2.features.balance.BalanceHandler;
+
+/**
+ * A FastPostHttp for the services that answer for the signed-in user: the stored login and
+ * password go with every form, so even an empty one tells the service who asks.
+ */
+public class FastPostHttpUserAuth extends FastPostHttp {
+
+	/**
+	 * @return the reply body, "" when the request failed (the callers read a short reply as a
+	 * status code)
+	 */
+	@Override
+	public String request(List<NameValuePair> params, String url, List<FastPostHttpHeader> headers) {
+		List<NameValuePair> form = new ArrayList<NameValuePair>(params);
+		form.addAll(BalanceHandler.credentials());
+		String body = super.request(form, url, headers);
+		return body == null ? "" : body;
+	}
+
+}
