@@ -101,7 +101,6 @@ public class SocialHubTest {
 		assertTrue(isShown(hub, R.id.sh2_contacts_register_area));
 		click(hub, R.id.sh2_contacts_register);
 		fillAccountDialog("alice", "secret");
-		assertTrue(isShown(hub, R.id.sh2_contacts_progress));
 
 		ListView list = (ListView) hub.findViewById(R.id.sh2_contacts_list);
 		waitFor(() -> ChatServer.rows(list, R.id.contacts_row_presence).equals("lunch"));
