@@ -1,6 +1,7 @@
 package com.dalromex.calldirek2.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -10,6 +11,7 @@ import java.util.Set;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.roster.Roster;
@@ -20,12 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.dalromex.calldirek2.DialerTabsActivity;
+import com.dalromex.calldirek2.HomeTabs;
 import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.VippieDatabase;
 import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.dalromex.calldirek2.service.xmpp.core.XmppAccountHandler;
 import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
+import com.dalromex.calldirek2.sip.SipServiceHost;
 
 import stub.WebServices;
 
@@ -74,6 +79,21 @@ public class ChatServer {
 
 	<T extends Activity> T start(Class<T> type) {
 		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/**
+	 * Opens the home tabs of a registered user and their social hub tab, as TabHost does; the
+	 * test class runs with HomeTabs' shadow.
+	 */
+	SocialHubActivity openHubTab() {
+		new SipServiceHost();
+		ActivityController<DialerTabsActivity> tabs = HomeTabs.openAsRegisteredUser();
+		mScreens.add(tabs);
+		TabHost tabHost = tabs.get().getTabHost();
+		tabHost.setCurrentTabByTag("social");
+		tabs.get().getLocalActivityManager().startActivity("social", shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent());
+		Screens.idle();
+		return (SocialHubActivity) tabs.get().getLocalActivityManager().getActivity("social");
 	}
 
 	/**

@@ -46,10 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import com.dalromex.calldirek2.HomeTabs;
 import com.dalromex.calldirek2.R;
 import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
@@ -68,6 +70,7 @@ import com.jalvatra.messages.Message;
  * the contact and account menus, a chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTabs.NoSdkSandbox.class)
 public class SocialHubTest {
 
 	private ChatServer mServer;
@@ -96,7 +99,7 @@ public class SocialHubTest {
 		mServer.befriend("alice@gmail.com", bob);
 		bob.sendStanza(PresenceBuilder.buildPresence().setMode(Presence.Mode.away).setStatus("lunch").build());
 
-		SocialHubActivity hub = mServer.start(SocialHubActivity.class);
+		SocialHubActivity hub = mServer.openHubTab();
 		click(hub, R.id.sh2_contacts_filter_gmail);
 		assertTrue(isShown(hub, R.id.sh2_contacts_register_area));
 		click(hub, R.id.sh2_contacts_register);
@@ -117,7 +120,7 @@ public class SocialHubTest {
 
 	@Test
 	public void wrongPasswordIsToldAndTheAccountDropped() throws Exception {
-		SocialHubActivity hub = mServer.start(SocialHubActivity.class);
+		SocialHubActivity hub = mServer.openHubTab();
 		click(hub, R.id.sh2_contacts_filter_gmail);
 		click(hub, R.id.sh2_contacts_register);
 		fillAccountDialog("alice", "wrong");
@@ -135,7 +138,7 @@ public class SocialHubTest {
 		mServer.befriend("alice@gmail.com", carol);
 		ChatServer.addGoogleAccount("alice");
 
-		SocialHubActivity hub = mServer.start(SocialHubActivity.class);
+		SocialHubActivity hub = mServer.openHubTab();
 		ListView list = (ListView) hub.findViewById(R.id.sh2_contacts_list);
 		click(hub, R.id.sh2_contacts_filter_facebook);
 		assertTrue(isShown(hub, R.id.sh2_contacts_register_area));
@@ -173,7 +176,7 @@ public class SocialHubTest {
 		XMPPTCPConnection carol = mServer.user("carol@localhost");
 		mServer.befriend("alice@gmail.com", bob, carol);
 		ChatServer.addGoogleAccount("alice");
-		SocialHubActivity hub = mServer.start(SocialHubActivity.class);
+		SocialHubActivity hub = mServer.openHubTab();
 		ListView list = (ListView) hub.findViewById(R.id.sh2_contacts_list);
 		waitFor(() -> ChatServer.rows(list, R.id.contacts_row_name).equals("bob carol"));
 
@@ -221,7 +224,7 @@ public class SocialHubTest {
 		LinkedBlockingQueue<String> bobGot = new LinkedBlockingQueue<String>();
 		bob.addAsyncStanzaListener(stanza -> bobGot.add(((org.jivesoftware.smack.packet.Message) stanza).getBody()), MessageWithBodiesFilter.INSTANCE);
 		ChatServer.addGoogleAccount("alice");
-		SocialHubActivity hub = mServer.start(SocialHubActivity.class);
+		SocialHubActivity hub = mServer.openHubTab();
 		ListView contacts = (ListView) hub.findViewById(R.id.sh2_contacts_list);
 		waitFor(() -> ChatServer.rows(contacts, R.id.contacts_row_name).equals("bob"));
 
