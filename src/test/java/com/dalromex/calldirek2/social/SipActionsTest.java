@@ -126,23 +126,34 @@ public class SipActionsTest {
 		}
 	}
 
+	private void receive(String body) {
+		mApp.sendBroadcast(new Intent(SipServiceCallbacks.INTENT_MESSAGE_RECEIVED).putExtra(SipServiceCallbacks.EXTRA_MESSAGE_FROM, BOB_SIP)
+				.putExtra(SipServiceCallbacks.EXTRA_MESSAGE_BODY, body));
+		Screens.idle();
+	}
+
 	@Test
 	public void messageThatComesInPopsUpAndTheReplyGoesOutOverSip() {
 		register("secret");
-		mApp.sendBroadcast(new Intent(SipServiceCallbacks.INTENT_MESSAGE_RECEIVED).putExtra(SipServiceCallbacks.EXTRA_MESSAGE_FROM, BOB_SIP)
-				.putExtra(SipServiceCallbacks.EXTRA_MESSAGE_BODY, "call me"));
-		Screens.idle();
+		receive("http://files.example/cat.jpg");
+		assertEquals(mApp.getString(R.string.image_attachment), String.valueOf(shadowOf(mNotifications.getNotification(2)).getContentText()));
+		Screens.nextStarted();
+		receive("call me");
 		assertEquals("call me", String.valueOf(shadowOf(mNotifications.getNotification(2)).getContentText()));
 		PushNotificationActivity popup = Screens.start(PushNotificationActivity.class, Screens.nextStarted());
 		assertEquals(BOB_SIP, text(popup, R.id.push_notification_from));
 		assertEquals("call me", text(popup, R.id.push_notification_message));
+		Screens.click(popup, R.id.push_notification_call);
+		assertEquals(BOB_SIP, Screens.nextStarted().getStringExtra(NewCallingActivity.EXTRA_URI));
 
 		Screens.click(popup, R.id.push_notification_reply);
 		MessagesActivity conversation = Screens.start(MessagesActivity.class, Screens.nextStarted());
-		assertEquals("call me", ChatServer.rows(conversation.getListView(), R.id.message_row_body));
+		assertEquals("http://files.example/cat.jpg call me", ChatServer.rows(conversation.getListView(), R.id.message_row_body));
 		Screens.type(conversation, R.id.edt_message_content, "on my way");
 		Screens.click(conversation, R.id.btn_message_send);
-		assertEquals("call me on my way", ChatServer.rows(conversation.getListView(), R.id.message_row_body));
+		receive("thanks");
+		assertNull(Screens.nextStarted());
+		assertEquals("http://files.example/cat.jpg call me on my way thanks", ChatServer.rows(conversation.getListView(), R.id.message_row_body));
 		assertEquals(0, DatabaseUtils.queryNumEntries(VippieDatabase.getDatabase(), "messages", "status & 2 = 0"));
 	}
 
