@@ -1,5 +1,7 @@
 package com.jalvatra.sip;
 
+import com.dalromex.calldirek2.VippieApplication;
+
 /**
  * A SIP address: user part, host, the name shown for it and any URI parameters.
  * An empty host stands for the server of the user's own account.
@@ -33,7 +35,7 @@ public class SipUri {
 	}
 
 	public String getUriString() {
-		return getUriString(mHost);
+		return getUriString(VippieApplication.getSettings().getSipServer());
 	}
 
 	/**

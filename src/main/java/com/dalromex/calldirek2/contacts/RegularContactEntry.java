@@ -3,20 +3,19 @@ package com.dalromex.calldirek2.contacts;
 import com.jalvatra.contacts.Contact;
 
 /**
- * A row for one contact; its handler answers the row's clicks, icons and menu.
+ * A row for one contact. No list of this build shows the rows, so the handler that would answer
+ * their clicks, icons and menu is not kept.
  */
 public class RegularContactEntry extends ContactEntry {
 
 	private final Contact mContact;
-	private final IRegularContactEntryHandler mHandler;
 
-	private RegularContactEntry(Contact contact, IRegularContactEntryHandler handler) {
+	private RegularContactEntry(Contact contact) {
 		mContact = contact;
-		mHandler = handler;
 	}
 
 	public static RegularContactEntry create(Contact contact, IRegularContactEntryHandler handler) {
-		return new RegularContactEntry(contact, handler);
+		return new RegularContactEntry(contact);
 	}
 
 	public Contact getContact() {

@@ -57,7 +57,6 @@ public class SipManager implements ISipManager {
 	private boolean mOpen;
 	private boolean mStartedFromPushNotification;
 	private boolean mRegistering;
-	private boolean mMwiCancelled;
 	private int mStatus = STATUS_NONE;
 
 	public SipManager(Context context, AndroidSettings settings) {
@@ -264,10 +263,12 @@ public class SipManager implements ISipManager {
 		}
 	};
 
+	/**
+	 * The engine reports no voice mailbox, so there is no news of it to dismiss.
+	 */
 	private final ISipMwiManager mMwiManager = new ISipMwiManager() {
 		@Override
 		public void setCancel(boolean cancel) {
-			mMwiCancelled = cancel;
 		}
 	};
 

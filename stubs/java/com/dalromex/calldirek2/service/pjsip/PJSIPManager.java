@@ -1,9 +1,7 @@
 package com.dalromex.calldirek2.service.pjsip;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,13 +45,6 @@ public class PJSIPManager {
 	private static int sRegistrationStatus;
 	private static int sNextCallId;
 	private static final Map<Integer, Call> sCalls = new HashMap<Integer, Call>();
-	private static final Set<Integer> sConference = new HashSet<Integer>();
-	private static final Set<String> sSubscriptions = new HashSet<String>();
-	private static final Map<String, Integer> sCodecPriorities = new HashMap<String, Integer>();
-	private static String sTunnelIP;
-	private static int sTunnelPort;
-	private static int sPresenceStatus;
-	private static String sPresenceText;
 
 	/**
 	 * Starts the engine afresh, with no registration and no calls; its broadcasts go out through
@@ -69,8 +60,6 @@ public class PJSIPManager {
 	 */
 	public static synchronized void destroy() {
 		sCalls.clear();
-		sConference.clear();
-		sSubscriptions.clear();
 		sRegistrationStatus = 0;
 		sContext = null;
 	}
@@ -130,7 +119,6 @@ public class PJSIPManager {
 	public static synchronized void releaseCall(int callId) throws PJSIPException {
 		Call call = getCall(callId);
 		sCalls.remove(callId);
-		sConference.remove(callId);
 		setState(callId, call, CALL_STATE_DISCONNECTED);
 	}
 
@@ -160,14 +148,14 @@ public class PJSIPManager {
 		getCall(callId).mVideo = addVideo;
 	}
 
-	public static synchronized void addToConference(int callId) {
-		if (sCalls.containsKey(callId)) {
-			sConference.add(callId);
-		}
+	/**
+	 * With no far end there is no media to mix, so the conference bridge and the calls' media
+	 * settings below keep nothing.
+	 */
+	public static void addToConference(int callId) {
 	}
 
-	public static synchronized void removeFromConference(int callId) {
-		sConference.remove(callId);
+	public static void removeFromConference(int callId) {
 	}
 
 	/**
@@ -183,46 +171,36 @@ public class PJSIPManager {
 		releaseCall(secondCallId);
 	}
 
-	public static synchronized void setTunnelPort(int newPort) {
-		sTunnelPort = newPort;
+	public static void setTunnelPort(int newPort) {
 	}
 
-	public static synchronized void setTunnelIP(String newIP) {
-		sTunnelIP = newIP;
+	public static void setTunnelIP(String newIP) {
 	}
 
-	public static synchronized void setCodecPriority(String codec, int samplerate, int priority) {
-		sCodecPriorities.put(codec + "/" + samplerate, priority);
+	public static void setCodecPriority(String codec, int samplerate, int priority) {
 	}
 
-	public static synchronized int publishMyPresence(int status, String statusText) {
-		sPresenceStatus = status;
-		sPresenceText = statusText;
+	/**
+	 * With no server, presence is neither published nor subscribed to; each request succeeds (0)
+	 * and no notification follows.
+	 */
+	public static int publishMyPresence(int status, String statusText) {
 		return 0;
 	}
 
-	public static synchronized int subscribeForPresence(String sipUri, boolean subscribe) {
-		return subscribe(sipUri, subscribe);
-	}
-
-	public static synchronized int sendPresenceSubscribeRequestResponse(String sipUri, boolean accepted) {
+	public static int subscribeForPresence(String sipUri, boolean subscribe) {
 		return 0;
 	}
 
-	public static synchronized int rlmiSubscribeToList(String listUri) {
-		return subscribe(listUri, true);
+	public static int sendPresenceSubscribeRequestResponse(String sipUri, boolean accepted) {
+		return 0;
 	}
 
-	public static synchronized int rlmiUnsubscribeFromList(String listUri) {
-		return subscribe(listUri, false);
+	public static int rlmiSubscribeToList(String listUri) {
+		return 0;
 	}
 
-	private static int subscribe(String uri, boolean subscribe) {
-		if (subscribe) {
-			sSubscriptions.add(uri);
-		} else {
-			sSubscriptions.remove(uri);
-		}
+	public static int rlmiUnsubscribeFromList(String listUri) {
 		return 0;
 	}
 
