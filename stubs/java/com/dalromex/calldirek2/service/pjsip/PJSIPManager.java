@@ -149,8 +149,8 @@ public class PJSIPManager {
 	}
 
 	/**
-	 * With no far end there is no media to mix, so the conference bridge and the calls' media
-	 * settings below keep nothing.
+	 * With no far end there is no media to mix or send, so the conference bridge, the tunnel and
+	 * the codec order below keep nothing.
 	 */
 	public static void addToConference(int callId) {
 	}
