@@ -15,6 +15,7 @@ public class VippieUncaughtExceptionHandlerTest {
 
 	@Test
 	public void crashIsLoggedWithItsCausesAndHandedOn() {
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof VippieUncaughtExceptionHandler);
 		final Throwable[] handedOn = new Throwable[1];
 		Thread.UncaughtExceptionHandler previous = (thread, ex) -> handedOn[0] = ex;
 		RuntimeException crash = new RuntimeException("outer", new IllegalStateException("inner"));

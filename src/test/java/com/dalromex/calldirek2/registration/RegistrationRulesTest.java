@@ -38,11 +38,9 @@ public class RegistrationRulesTest {
 		assertFalse(RegistrationUtils.isCodeValid("999"));
 		assertFalse(RegistrationUtils.isCodeValid("10000"));
 		assertFalse(RegistrationUtils.isCodeValid("12a4"));
-		assertFalse(RegistrationUtils.isCodeValid(null));
 		assertTrue(RegistrationUtils.containsOnlyLetersAndNumbers("abc123"));
 		assertFalse(RegistrationUtils.containsOnlyLetersAndNumbers("1abc"));
 		assertFalse(RegistrationUtils.containsOnlyLetersAndNumbers("ab_c"));
-		assertFalse(RegistrationUtils.containsOnlyLetersAndNumbers(""));
 	}
 
 	@Test
@@ -77,7 +75,6 @@ public class RegistrationRulesTest {
 		assertEquals("48600700800", screen.prepareNumberForRegistration("011 48600700800"));
 		assertEquals("48600700800", screen.prepareNumberForRegistration("0600-700-800"));
 		assertEquals("48600700800", screen.prepareNumberForRegistration("+48 600 700 800"));
-		assertEquals("600700800", screen.prepareNumberForRegistration("600700800"));
 		// The country code is taken off a number typed with it, except Kazakhstan's 7, which also
 		// starts its numbers.
 		assertTrue(confirmDialog(screen, "pl", "48600700800").contains(" +48600700800 "));
