@@ -284,6 +284,11 @@ public class XmppAccountHandler {
 	}
 
 	private void login() {
+		// The service and the hub both register at start: a second login would replace the first
+		// session, which the server then ends with an error.
+		if (mConnection != null && mConnection.isAuthenticated()) {
+			return;
+		}
 		mStateHandler.onConnecting();
 		XMPPTCPConnection connection = null;
 		try {

@@ -64,6 +64,8 @@ public class XmppAccountHandlerTest {
 
 		LocalXmpp handler = new LocalXmpp(reloaded);
 		handler.mHandler.register();
+		// A second register while the first logs in keeps the one session.
+		handler.mHandler.register();
 		handler.await("connecting");
 		handler.await("connected");
 		assertTrue(handler.await("roster").contains(" bob@localhost=bob/7"));
