@@ -35,9 +35,4 @@ public class XmppAccountWrapper {
 		return mError;
 	}
 
-	@Override
-	public String toString() {
-		return String.format("%s %s %s", mAccount, mLoginState, mError);
-	}
-
 }

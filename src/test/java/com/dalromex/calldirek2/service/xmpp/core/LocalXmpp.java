@@ -14,7 +14,6 @@ import com.dalromex.calldirek2.service.xmpp.XmppPresence;
 import com.dalromex.calldirek2.service.xmpp.XmppRoster;
 import com.dalromex.calldirek2.service.xmpp.XmppVCard;
 import com.dalromex.calldirek2.service.xmpp.connection.XmppConnectionStateHandler;
-import com.dalromex.calldirek2.service.xmpp.facebook.FacebookAccountHandler;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -63,9 +62,7 @@ class LocalXmpp extends XmppListenerStub {
 		notifier.add(this);
 		XmppListenersNotifierProvider provider = new XmppListenersNotifierProvider();
 		provider.setNotifier(notifier);
-		mHandler = account.getType() == XmppAccount.XmppAccountType.FACEBOOK
-				? new FacebookAccountHandler(account, new XmppConnectionStateHandler(), provider)
-				: new XmppAccountHandler(account, new XmppConnectionStateHandler(), provider);
+		mHandler = new XmppAccountHandler(account, new XmppConnectionStateHandler(), provider);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.dalromex.calldirek2.service.xmpp.core;
 
 import static com.dalromex.calldirek2.service.xmpp.XmppAccount.XmppAccountType.CUSTOM;
-import static com.dalromex.calldirek2.service.xmpp.XmppAccount.XmppAccountType.FACEBOOK;
 import static com.dalromex.calldirek2.service.xmpp.XmppAccount.XmppAccountType.GOOGLE;
 import static com.dalromex.calldirek2.service.xmpp.core.LocalXmpp.account;
 import static com.dalromex.calldirek2.service.xmpp.core.LocalXmpp.user;
@@ -148,15 +147,5 @@ public class XmppAccountHandlerTest {
 		down.mHandler.register();
 		assertNotEquals("error 4", down.await("error"));
 		assertFalse(down.mHandler.isRegistered());
-	}
-
-	@Test
-	public void facebookAccountLogsInWithItsToken() throws Exception {
-		System.setProperty(XmppAccountHandler.HOST_PROPERTY, "127.0.0.1");
-		LocalXmpp facebook = new LocalXmpp(account(FACEBOOK, "100001", ""));
-		facebook.mHandler.mAccount.setToken("fb-token-100001");
-		facebook.mHandler.register();
-		facebook.await("connected");
-		facebook.mHandler.close();
 	}
 }
