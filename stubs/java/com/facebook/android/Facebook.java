@@ -7,7 +7,7 @@ import android.os.Looper;
 
 /**
  * Stand-in for the Facebook SDK's session (a sign-in service, not rebuilt here). authorize signs
- * in, without a web dialog, the one Facebook user that the local XMPP server (stubs/prosody) knows
+ * in, without a web dialog, the one Facebook user that the local XMPP server (stubs/xmpp) knows
  * on the Facebook chat host, and hands out that user's access token, which the chat server takes
  * in place of a password.
  */

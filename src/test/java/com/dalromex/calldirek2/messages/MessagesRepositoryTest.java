@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalromex.calldirek2.VippieDatabase;
-import com.dalromex.calldirek2.service.social.HubContact;
 import com.dalromex.calldirek2.service.social.SocialHubMessage;
 import com.dalromex.calldirek2.service.social.database.AccountDAO;
 import com.dalromex.calldirek2.service.social.database.HubContactDAO;
