@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
-import com.dalromex.calldirek2.features.balance.BalanceHandler;
+import com.dalromex.calldirek2.VippieApplication;
 
 /**
  * A FastPostHttp for the services that answer for the signed-in user: the stored login and
@@ -20,7 +21,8 @@ public class FastPostHttpUserAuth extends FastPostHttp {
 	@Override
 	public String request(List<NameValuePair> params, String url, List<FastPostHttpHeader> headers) {
 		List<NameValuePair> form = new ArrayList<NameValuePair>(params);
-		form.addAll(BalanceHandler.credentials());
+		form.add(new BasicNameValuePair("l", VippieApplication.getSettings().getUserName()));
+		form.add(new BasicNameValuePair("p", VippieApplication.getSettings().getPassword()));
 		String body = super.request(form, url, headers);
 		return body == null ? "" : body;
 	}

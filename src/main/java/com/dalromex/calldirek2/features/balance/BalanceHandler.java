@@ -1,14 +1,11 @@
 package com.dalromex.calldirek2.features.balance;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
-import com.dalromex.calldirek2.VippieApplication;
-import com.dalromex.calldirek2.http.FastPostHttp;
+import com.dalromex.calldirek2.http.FastPostHttpUserAuth;
 import com.dalromex.calldirek2.util.StringUtils;
 
 /**
@@ -35,7 +32,7 @@ public class BalanceHandler implements IBalanceHandler {
 		new Thread() {
 			@Override
 			public void run() {
-				String balance = new FastPostHttp().request(credentials(), BALANCE_URL);
+				String balance = new FastPostHttpUserAuth().request(new ArrayList<NameValuePair>(), BALANCE_URL);
 				for (IBalanceListener listener : mListeners) {
 					if (StringUtils.isNullOrEmpty(balance)) {
 						listener.onError();
@@ -45,16 +42,6 @@ public class BalanceHandler implements IBalanceHandler {
 				}
 			}
 		}.start();
-	}
-
-	/**
-	 * The billing service knows the user by the stored login and password.
-	 */
-	public static List<NameValuePair> credentials() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-		params.add(new BasicNameValuePair("l", VippieApplication.getSettings().getUserName()));
-		params.add(new BasicNameValuePair("p", VippieApplication.getSettings().getPassword()));
-		return params;
 	}
 
 }

@@ -1,13 +1,16 @@
 package com.dalromex.calldirek2.features.recharge;
 
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalromex.calldirek2.R;
 import com.dalromex.calldirek2.VippieActivity;
-import com.dalromex.calldirek2.features.balance.BalanceHandler;
-import com.dalromex.calldirek2.http.FastPostHttp;
+import com.dalromex.calldirek2.http.FastPostHttpUserAuth;
 
 /**
  * Tops up the account: the provider's billing service takes the request and answers "200" when
@@ -37,7 +40,7 @@ public class RechargeActivity extends VippieActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				final String answer = new FastPostHttp().request(BalanceHandler.credentials(), RECHARGE_URL);
+				final String answer = new FastPostHttpUserAuth().request(new ArrayList<NameValuePair>(), RECHARGE_URL);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
