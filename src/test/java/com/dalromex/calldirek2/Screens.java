@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,16 @@ public final class Screens {
 
 	public static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Types into the field through its input connection, as a keyboard does, so that the field's
+	 * input type applies.
+	 */
+	public static void typeKeys(Activity activity, int id, String text) {
+		TextView field = (TextView) activity.findViewById(id);
+		field.requestFocus();
+		field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 	}
 
 	public static boolean isShown(Activity activity, int id) {

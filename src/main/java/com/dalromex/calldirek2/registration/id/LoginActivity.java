@@ -2,7 +2,6 @@ package com.dalromex.calldirek2.registration.id;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -51,8 +50,6 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 		modeText = (TextView) findViewById(R.id.registration_mode);
 		mUsername = (DefocusableEditText) findViewById(R.id.registration_user_login);
-		// The id field takes digits only.
-		mUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
 		mPassword = (DefocusableEditText) findViewById(R.id.registration_vippie_pass_value);
 		mLoginBtn = (ImageButton) findViewById(R.id.registration_vippie_pass_button);
 		mProgressBar = (ProgressBar) findViewById(R.id.registration_progressBar);

@@ -7,12 +7,12 @@ import static com.dalromex.calldirek2.Screens.nextStarted;
 import static com.dalromex.calldirek2.Screens.start;
 import static com.dalromex.calldirek2.Screens.toast;
 import static com.dalromex.calldirek2.Screens.type;
+import static com.dalromex.calldirek2.Screens.typeKeys;
 import static com.dalromex.calldirek2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +60,11 @@ public class IdAccountTest {
 		clickOk();
 		Intent intent = nextStarted();
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("alice1", intent.getStringExtra(LoginActivity.USER_ID));
 
-		LoginActivity login = start(LoginActivity.class, intent);
-		assertEquals("alice1", ((TextView) login.findViewById(R.id.registration_user_login)).getText().toString());
+		LoginActivity login = start(LoginActivity.class);
+		typeKeys(login, R.id.registration_user_login, "alice1");
+		typeKeys(login, R.id.registration_vippie_pass_value, "secret1");
 		click(login, R.id.registration_vippie_pass_button);
 		waitFor(() -> login.getString(R.string.registration_not_activated).equals(toast()));
 		SignInService.of(mServices).activate("alice1");
