@@ -27,6 +27,7 @@ public class SignInService {
 		public String vippieId;
 		public String email;
 		public String number;
+		public String os;
 		public boolean activated;
 	}
 
@@ -102,7 +103,7 @@ public class SignInService {
 	private synchronized String register(Map<String, String> form) {
 		String code = form.get("code");
 		if ("-3".equals(code)) {
-			return registerId(form.get("un"), form.get("up"), form.get("em"));
+			return registerId(form.get("un"), form.get("up"), form.get("em"), form.get("os"));
 		}
 		String number = form.get("n");
 		if (number == null || !number.matches("\\d{6,18}")) {
@@ -111,10 +112,10 @@ public class SignInService {
 		if ("-1".equals(code) || "-2".equals(code)) {
 			return sendCode(number, form.get("dev"), "-2".equals(code));
 		}
-		return checkCode(number, code, form.get("un"), form.get("up"), "1".equals(form.get("add")));
+		return checkCode(number, code, form.get("un"), form.get("up"), "1".equals(form.get("add")), form.get("os"));
 	}
 
-	private String registerId(String vippieId, String password, String email) {
+	private String registerId(String vippieId, String password, String email, String os) {
 		if (find(vippieId, null) != null) {
 			return "408";
 		}
@@ -126,7 +127,7 @@ public class SignInService {
 		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 			return "410";
 		}
-		Account account = addAccount(vippieId, password);
+		Account account = addAccount(vippieId, password, os);
 		account.vippieId = vippieId;
 		account.email = email;
 		return "201";
@@ -151,7 +152,7 @@ public class SignInService {
 		return callback ? "203" : "200";
 	}
 
-	private String checkCode(String number, String code, String login, String password, boolean add) {
+	private String checkCode(String number, String code, String login, String password, boolean add, String os) {
 		String sent = mCodes.get(number);
 		if (sent == null) {
 			return "421";
@@ -180,16 +181,17 @@ public class SignInService {
 		if (owner != null) {
 			return json(owner);
 		}
-		Account account = addAccount(login, password);
+		Account account = addAccount(login, password, os);
 		account.number = number;
 		account.activated = true;
 		return "200";
 	}
 
-	private Account addAccount(String login, String password) {
+	private Account addAccount(String login, String password, String os) {
 		Account account = new Account();
 		account.login = login;
 		account.password = password;
+		account.os = os;
 		mAccounts.add(account);
 		return account;
 	}

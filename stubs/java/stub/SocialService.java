@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.sun.net.httpserver.Headers;
 
@@ -15,7 +16,9 @@ import com.sun.net.httpserver.Headers;
  * Stand-in for the provider's social sync services: sn.ashx registers ("a"=register) or removes
  * ("a"=unregister) a user's chat account of a network ("sns"), contacts.ashx takes the contacts of
  * a user's chat account ("cl", a JSON list, for the network "sm"). Both are kept per user ("l").
- * Answers "000", or "001" for a request it can't read.
+ * sn.ashx answers "000"; contacts.ashx answers the contacts whose chat account an app user
+ * registered, as a JSON list of their "sid" with that user's login ("l") and platform ("os", as
+ * the sign-in stand-in keeps it). Either answers "001" for a request it can't read.
  */
 public class SocialService {
 
@@ -25,8 +28,14 @@ public class SocialService {
 	private final Map<String, Set<String>> mLogins = new HashMap<String, Set<String>>();
 	private final Map<String, JSONArray> mContacts = new HashMap<String, JSONArray>();
 
+	private final WebServices mServices;
+
+	private SocialService(WebServices services) {
+		mServices = services;
+	}
+
 	public static void install(WebServices services) {
-		final SocialService social = new SocialService();
+		final SocialService social = new SocialService(services);
 		services.on("/sn.ashx", new WebServices.Endpoint() {
 			@Override
 			public String answer(Map<String, String> form, Headers headers) {
@@ -51,7 +60,7 @@ public class SocialService {
 			mLogins.put(user, new HashSet<String>());
 		}
 		if ("register".equals(form.get("a")) && form.get("sid") != null) {
-			mLogins.get(user).add(network + ":" + form.get("sid"));
+			mLogins.get(user).add(network + ":" + localPart(form.get("sid")));
 		} else if ("unregister".equals(form.get("a"))) {
 			for (Iterator<String> logins = mLogins.get(user).iterator(); logins.hasNext();) {
 				if (logins.next().startsWith(network + ":")) {
@@ -68,11 +77,40 @@ public class SocialService {
 		if (form.get("l") == null || form.get("cl") == null) {
 			return ERROR;
 		}
+		JSONArray users = new JSONArray();
 		try {
-			mContacts.put(form.get("l") + ":" + form.get("sm"), new JSONArray(form.get("cl")));
+			JSONArray contacts = new JSONArray(form.get("cl"));
+			mContacts.put(form.get("l") + ":" + form.get("sm"), contacts);
+			for (int i = 0; i < contacts.length(); i++) {
+				String sid = contacts.getJSONObject(i).getString("sid");
+				SignInService.Account user = registeredBy(form.get("sm") + ":" + localPart(sid));
+				if (user != null) {
+					users.put(new JSONObject().put("sid", sid).put("l", user.login).put("os", user.os));
+				}
+			}
 		} catch (JSONException e) {
 			return ERROR;
 		}
-		return OK;
+		return users.toString();
+	}
+
+	/**
+	 * @return the sign-in stand-in's account of the user who registered the chat account, null
+	 * when none did
+	 */
+	private SignInService.Account registeredBy(String login) {
+		for (SignInService.Account account : SignInService.of(mServices).accounts()) {
+			if (mLogins.containsKey(account.login) && mLogins.get(account.login).contains(login)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A network's chat account is one whatever its domain: "bob" and "bob@gmail.com" on Google.
+	 */
+	private static String localPart(String sid) {
+		return sid.replaceFirst("@.*", "");
 	}
 }

@@ -77,7 +77,7 @@ public final class HomeTabs {
 	public static void registerAppUser(WebServices services, String number) {
 		String url = "https://ercs.voip-service.example/register.ashx";
 		new FastPostHttp().request(form("code", "-1", "n", number, "dev", "test"), url);
-		new FastPostHttp().request(form("code", SignInService.of(services).codeFor(number), "n", number, "un", number, "up", "pw"), url);
+		new FastPostHttp().request(form("code", SignInService.of(services).codeFor(number), "n", number, "un", number, "up", "pw", "os", "and"), url);
 	}
 
 	private static List<NameValuePair> form(String... fields) {

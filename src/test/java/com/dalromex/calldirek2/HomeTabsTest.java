@@ -1,15 +1,12 @@
 package com.dalromex.calldirek2;
 
 import static com.dalromex.calldirek2.Screens.idle;
-import static com.dalromex.calldirek2.Screens.nextStarted;
 import static com.dalromex.calldirek2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,12 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.dalromex.calldirek2.dialer.DialerActivity;
-import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.settings.SettingsActivity;
 import com.dalromex.calldirek2.sip.SipServiceHost;
 import com.dalromex.calldirek2.social.SocialHubActivity;
@@ -85,18 +80,6 @@ public class HomeTabsTest {
 		assertTrue(mTabs.get().isFinishing());
 		assertTrue(mSip.heard.contains("close"));
 		assertFalse(VippieApplication.getSipManager().isRegistered());
-	}
-
-	@Test
-	public void callIntentSentToMainEndsInAPlacedCall() {
-		Screens.start(Main.class, new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:%2B1%20555%209999"))
-				.setClass(RuntimeEnvironment.getApplication(), Main.class));
-		mTabs.newIntent(nextStarted());
-		idle();
-
-		Intent call = nextStarted();
-		assertEquals(NewCallingActivity.class.getName(), call.getComponent().getClassName());
-		assertEquals("sip:01115559999@sip.voip-service.example", call.getStringExtra(NewCallingActivity.EXTRA_URI));
 	}
 
 }

@@ -2,16 +2,28 @@ package com.dalromex.calldirek2.sip;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.VippieDatabase;
+import com.dalromex.calldirek2.features.search.CheckNumberForVippie;
+import com.dalromex.calldirek2.features.search.FoundUser;
+import com.dalromex.calldirek2.features.search.INumberSearch;
+import com.dalromex.calldirek2.service.social.database.VippieSocialDAO;
 import com.dalromex.calldirek2.social.IOnSyncSocialContactsListener;
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.util.Log;
 
 /**
- * Which phone numbers belong to users of the app, as the vippie_numbers table lists them, and
- * the screens that want to hear when a social contact changes.
+ * Which phone numbers and chat contacts belong to users of the app: the address book's numbers
+ * are looked up with the user search into the vippie_numbers table, and the social service's
+ * answer to the chat contacts goes into vippie_social, which the screens that listen hear of.
  */
 public class SipContactsSynchronizationManager {
 
@@ -51,6 +63,79 @@ public class SipContactsSynchronizationManager {
 			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		} finally {
 			cursor.close();
+		}
+	}
+
+	/**
+	 * Looks up every number of the address book with the user search, each on the search's own
+	 * thread, and keeps the login of each app user found for the number.
+	 */
+	public void synchronizeNumbers() {
+		Contact[] contacts = VippieApplication.getContactsRepository().fetch();
+		if (contacts == null) {
+			return;
+		}
+		for (Contact contact : contacts) {
+			for (Contact.Phone phone : contact.getPhones()) {
+				final String preparedNumber = prepareNumber(phone.getNumber());
+				new CheckNumberForVippie(new INumberSearch() {
+					@Override
+					public void onSearchStart() {
+					}
+
+					@Override
+					public void onSearchEnd() {
+					}
+
+					@Override
+					public void onFoundVippieByNb(FoundUser fUser) {
+						storeVippieNumber(preparedNumber, String.valueOf(fUser.getLogin()));
+					}
+
+					@Override
+					public void onNotFoundVippieByNb(String phoneNumber) {
+					}
+				}).checkForVippie(preparedNumber);
+			}
+		}
+	}
+
+	private void storeVippieNumber(String preparedNumber, String login) {
+		SQLiteDatabase db = VippieDatabase.getDatabase();
+		ContentValues values = new ContentValues();
+		values.put(VippieDatabase.KEY_NUMBERS_PHONE_NUMBER, preparedNumber);
+		values.put(VippieDatabase.KEY_NUMBERS_VIPPIE_NUMBER, login);
+		if (db.update(VippieDatabase.TABLE_VIPPIE_NUMBERS, values, VippieDatabase.KEY_NUMBERS_PHONE_NUMBER + " = ?",
+				new String[] { preparedNumber }) == 0) {
+			db.insert(VippieDatabase.TABLE_VIPPIE_NUMBERS, null, values);
+		}
+	}
+
+	/**
+	 * Keeps the chat contacts that the social service names as app users, from its answer to the
+	 * contacts sent: a JSON array of their sid, login ("l") and platform ("os"). Any other answer,
+	 * such as an error code, changes nothing.
+	 */
+	public void synchronizeSocialContacts(String response) {
+		JSONArray users;
+		try {
+			users = new JSONArray(response);
+		} catch (JSONException e) {
+			Log.d("No app users among the chat contacts: " + response);
+			return;
+		}
+		SQLiteDatabase db = VippieDatabase.getDatabase();
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject user = users.optJSONObject(i);
+			String jid = user.optString("sid");
+			String vippieNumber = user.optString("l");
+			String os = user.optString("os");
+			if (!VippieSocialDAO.updateVippieSocial(db, jid, vippieNumber, os)) {
+				VippieSocialDAO.insertVippieSocial(db, jid, vippieNumber, os);
+			}
+			for (IOnSyncSocialContactsListener listener : mSocialContactListeners) {
+				listener.notifyContactChanged(vippieNumber);
+			}
 		}
 	}
 

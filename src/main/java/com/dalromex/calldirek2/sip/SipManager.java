@@ -325,6 +325,9 @@ public class SipManager implements ISipManager {
 				Report report = new Report("sip", mSettings.getSipServer());
 				if (isRegistered()) {
 					mReportsManager.reportSuccesConnection(report);
+					if (lastStatus != STATUS_OK) {
+						mSipContactsSynchronizationManager.synchronizeNumbers();
+					}
 				} else {
 					mReportsManager.reportFailedConnection(report);
 				}

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -27,6 +29,7 @@ import com.dalromex.calldirek2.HomeTabs;
 import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.VippieDatabase;
+import com.dalromex.calldirek2.http.FastPostHttp;
 import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.dalromex.calldirek2.service.xmpp.core.XmppAccountHandler;
 import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
@@ -127,6 +130,21 @@ public class ChatServer {
 	private static boolean sees(XMPPTCPConnection connection, XMPPTCPConnection other) {
 		RosterEntry entry = Roster.getInstanceFor(connection).getEntry(other.getUser().asBareJid());
 		return entry != null && entry.canSeeHisPresence();
+	}
+
+	/**
+	 * Signs up an app user with this number, whose app registers the user's Google account with
+	 * the social service.
+	 */
+	void appUserWithGoogleAccount(String number, String login) {
+		HomeTabs.registerAppUser(mServices, number);
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("sid", login));
+		form.add(new BasicNameValuePair("l", number));
+		form.add(new BasicNameValuePair("p", "pw"));
+		form.add(new BasicNameValuePair("sns", "google"));
+		form.add(new BasicNameValuePair("a", "register"));
+		new FastPostHttp().request(form, "https://social.service.example/sn.ashx");
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import com.dalromex.calldirek2.HomeTabs;
 import com.dalromex.calldirek2.R;
 import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
@@ -32,7 +35,6 @@ import com.dalromex.calldirek2.messages.MessagesActivity;
 import com.dalromex.calldirek2.push.PushNotificationActivity;
 import com.dalromex.calldirek2.service.SipServiceCallbacks;
 import com.dalromex.calldirek2.service.social.database.AccountDAO;
-import com.dalromex.calldirek2.service.social.database.VippieSocialDAO;
 import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
 import com.dalromex.calldirek2.sip.SipServiceHost;
@@ -42,6 +44,7 @@ import com.dalromex.calldirek2.sip.SipServiceHost;
  * has the app, the status and call notifications, the popup for a message.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTabs.NoSdkSandbox.class)
 public class SipActionsTest {
 
 	private static final String BOB_SIP = "sip:48600700801@sip.voip-service.example";
@@ -71,6 +74,17 @@ public class SipActionsTest {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * @return the list's row as its adapter binds it
+	 */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static boolean hasActions(ListView list, int position) {
+		return row(list, position).findViewById(R.id.contacts_actions_clicable).getVisibility() == View.VISIBLE;
+	}
+
 	private static void clickAction(int id) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(id).performClick();
@@ -89,20 +103,25 @@ public class SipActionsTest {
 		assertNull(mNotifications.getNotification(1));
 	}
 
+	/**
+	 * The contact whose chat account an app user registered gets the SIP actions once the social
+	 * service's answer comes in; the other contact doesn't.
+	 */
 	@Test
 	public void contactWithTheAppCallsVideoCallsAndOpensTheSipConversation() throws Exception {
-		register("secret");
 		ChatServer server = new ChatServer();
 		try {
 			XMPPTCPConnection bob = server.user("bob@gmail.com");
-			server.befriend("alice@gmail.com", bob);
-			VippieSocialDAO.insertVippieSocial(VippieDatabase.getDatabase(), "bob@gmail.com", "48600700801", "and");
+			server.befriend("alice@gmail.com", bob, server.user("carol@gmail.com"));
+			server.appUserWithGoogleAccount("48600700801", "bob");
+			SocialHubActivity hub = server.openHubTab();
+			Screens.click(hub, R.id.sh2_contacts_filter_gmail);
 			ChatServer.addGoogleAccount("alice");
-			SocialHubActivity hub = server.start(SocialHubActivity.class);
 			ListView contacts = (ListView) hub.findViewById(R.id.sh2_contacts_list);
-			waitFor(() -> contacts.getChildCount() == 1 && contacts.getChildAt(0).findViewById(R.id.contacts_actions_clicable).isShown());
+			waitFor(() -> "bob carol".equals(ChatServer.rows(contacts, R.id.contacts_row_name)) && hasActions(contacts, 0));
+			assertFalse(hasActions(contacts, 1));
 
-			contacts.getChildAt(0).findViewById(R.id.contacts_actions_clicable).performClick();
+			row(contacts, 0).findViewById(R.id.contacts_actions_clicable).performClick();
 			clickAction(R.id.contact_actions_call);
 			Intent call = Screens.nextStarted();
 			assertEquals(BOB_SIP, call.getStringExtra(NewCallingActivity.EXTRA_URI));
@@ -112,10 +131,10 @@ public class SipActionsTest {
 			Screens.click(calling, R.id.calling_hang_up);
 			assertEquals(mApp.getString(R.string.account_registered), statusTitle());
 
-			contacts.getChildAt(0).findViewById(R.id.contacts_actions).performClick();
+			row(contacts, 0).findViewById(R.id.contacts_actions).performClick();
 			clickAction(R.id.contact_actions_video);
 			assertTrue(Screens.nextStarted().getBooleanExtra(NewCallingActivity.EXTRA_VIDEO, false));
-			contacts.getChildAt(0).findViewById(R.id.contacts_actions).performClick();
+			row(contacts, 0).findViewById(R.id.contacts_actions).performClick();
 			clickAction(R.id.contact_actions_sms);
 			Intent sms = Screens.nextStarted();
 			assertEquals(MessagesActivity.class.getName(), sms.getComponent().getClassName());

@@ -1,30 +1,85 @@
 package com.dalromex.calldirek2.util;
 
+import static com.dalromex.calldirek2.Screens.waitFor;
 import static com.dalromex.calldirek2.sip.SipServiceHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import com.dalromex.calldirek2.DialerTabsActivity;
+import com.dalromex.calldirek2.HomeTabs;
+import com.dalromex.calldirek2.Main;
+import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
-import com.dalromex.calldirek2.VippieDatabase;
 import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.settings.SettingsEditor;
 import com.dalromex.calldirek2.sip.SipContactsSynchronizationManager;
 import com.dalromex.calldirek2.sip.SipServiceHost;
 
+import stub.WebServices;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTabs.NoSdkSandbox.class)
 public class NativeActionInterceptHelperTest {
+
+	/**
+	 * The phone's address book as its contacts provider answers the app: one contact, Bob.
+	 */
+	public static class AddressBook extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (!Phone.CONTENT_URI.equals(uri)) {
+				return null;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER });
+			cursor.addRow(new Object[] { 1, "Bob", "+48 600 700 801" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
 
 	private Application mApp;
 	private NativeActionInterceptHelper mHelper;
@@ -34,10 +89,6 @@ public class NativeActionInterceptHelperTest {
 		mApp = RuntimeEnvironment.getApplication();
 		new SipServiceHost();
 		mHelper = new NativeActionInterceptHelper(mApp);
-		ContentValues values = new ContentValues();
-		values.put(VippieDatabase.KEY_NUMBERS_PHONE_NUMBER, "15551234");
-		values.put(VippieDatabase.KEY_NUMBERS_VIPPIE_NUMBER, "bob");
-		VippieDatabase.getDatabase().insert(VippieDatabase.TABLE_VIPPIE_NUMBERS, null, values);
 	}
 
 	private void dial(String number) {
@@ -51,19 +102,33 @@ public class NativeActionInterceptHelperTest {
 	}
 
 	/**
-	 * A number the app knows goes out in-app to its user; any other to the phone network.
+	 * Once registered, the app learns which numbers of the address book belong to its users: a
+	 * call intent for one of them goes out in-app to its user, any other to the phone network.
 	 */
 	@Test
-	public void registeredUserCallsAtOnceInAppOrToThePhoneNetwork() {
-		SipServiceHost.storeUser("48600700800", "secret");
-		VippieApplication.register();
+	public void callIntentForAnAppUserInTheAddressBookGoesOutInApp() throws Exception {
+		WebServices services = WebServices.start();
+		try {
+			HomeTabs.registerAppUser(services, "48600700801");
+			Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+			ActivityController<DialerTabsActivity> tabs = HomeTabs.openAsRegisteredUser();
+			waitFor(() -> VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber("48600700801"));
+
+			assertEquals("sip:48600700801@sip.voip-service.example", callFromMain(tabs, "tel:%2B48%20600%20700%20801"));
+			assertEquals("sip:01115559999@sip.voip-service.example", callFromMain(tabs, "tel:%2B1%20555%209999"));
+		} finally {
+			services.stop();
+		}
+	}
+
+	/**
+	 * Hands the call intent to Main as the phone does; Main passes it on to the running tabs.
+	 */
+	private String callFromMain(ActivityController<DialerTabsActivity> tabs, String uri) {
+		Screens.start(Main.class, new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse(uri)).setClass(mApp, Main.class));
+		tabs.newIntent(Screens.nextStarted());
 		idle();
-
-		dial("+1 555 1234");
-		assertEquals("sip:bob@sip.voip-service.example", placedUri());
-
-		dial("+1 555 9999");
-		assertEquals("sip:01115559999@sip.voip-service.example", placedUri());
+		return placedUri();
 	}
 
 	@Test
@@ -74,7 +139,7 @@ public class NativeActionInterceptHelperTest {
 
 		VippieApplication.register();
 		idle();
-		assertEquals("sip:bob@sip.voip-service.example", placedUri());
+		assertEquals("sip:01115551234@sip.voip-service.example", placedUri());
 
 		VippieApplication.register();
 		idle();

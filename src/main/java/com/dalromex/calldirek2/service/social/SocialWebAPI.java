@@ -108,6 +108,7 @@ public class SocialWebAPI {
 
 			try {
 				response = http.request(nameValuePairs, linkContactsAPI);
+				VippieApplication.getSipManager().getSipContactsSynchronizationManager().synchronizeSocialContacts(response);
 			} catch (Exception e) {
 				Log.e("SipContactsSynchronizationManager request error: " +  e);
 			}

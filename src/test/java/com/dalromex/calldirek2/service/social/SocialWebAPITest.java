@@ -48,7 +48,7 @@ public class SocialWebAPITest {
 		SocialWebAPI api = new SocialWebAPI(db, account);
 
 		assertEquals("000", api.sendSocialLoginToServer());
-		assertEquals("000", api.sendSocialContactsToServer());
+		assertEquals("[]", api.sendSocialContactsToServer());
 		services.stop();
 
 		Map<String, String> login = services.received("/sn.ashx").get(0);
