@@ -181,9 +181,17 @@ public class VippieApplication extends Application {
 	 * Opens the text conversation over SIP with the user.
 	 */
 	public static void sendMessageWithLogin(Context context, SipUri uri) {
+		sendMessageWithLogin(context, uri, null);
+	}
+
+	/**
+	 * Opens the text conversation over SIP with the user, the text typed in its field.
+	 */
+	public static void sendMessageWithLogin(Context context, SipUri uri, String text) {
 		Intent intent = new Intent(context, MessagesActivity.class);
 		intent.putExtra(MessagesActivity.EXTRA_ADDRESS, uri.getUriString(sSettings.getSipServer()));
 		intent.putExtra(MessagesActivity.EXTRA_DISPLAY_NAME, uri.getDisplayName());
+		intent.putExtra(MessagesActivity.EXTRA_TEXT, text);
 		context.startActivity(intent);
 	}
 
@@ -215,7 +223,7 @@ public class VippieApplication extends Application {
 	 * Drops the device's registration with the push-messaging service.
 	 */
 	public static void unregisterPushNotificationService() {
-		PushMessaging.unregister();
+		PushMessaging.unregister(sContext);
 	}
 
 	/**

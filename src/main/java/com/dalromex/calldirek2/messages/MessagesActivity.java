@@ -33,6 +33,8 @@ public class MessagesActivity extends VippieListActivity {
 
 	public static final String EXTRA_ADDRESS = "EXTRA_ADDRESS";
 	public static final String EXTRA_DISPLAY_NAME = "EXTRA_DISPLAY_NAME";
+	/** A text to send, typed in the field. */
+	public static final String EXTRA_TEXT = "EXTRA_TEXT";
 
 	/** The type of SIP text messages; XMPP ones are Message.TYPE_XMPP. */
 	public static final int MESSAGES_TYPE_SIP = 0;
@@ -64,6 +66,7 @@ public class MessagesActivity extends VippieListActivity {
 		((TextView) findViewById(R.id.messages_message)).setText(R.string.messages_empty_list);
 
 		mMessageEditText = (EditText) findViewById(R.id.edt_message_content);
+		mMessageEditText.setText(getIntent().getStringExtra(EXTRA_TEXT));
 		View sendButton = findViewById(R.id.btn_message_send);
 		new ViewEnableController(sendButton).addMonitoredView(mMessageEditText);
 		sendButton.setOnClickListener(new View.OnClickListener() {

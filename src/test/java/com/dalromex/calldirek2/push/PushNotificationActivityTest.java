@@ -24,16 +24,20 @@ import com.dalromex.calldirek2.dialer.NewCallingActivity;
 import com.dalromex.calldirek2.features.voicemail.MainVoicemailActivity;
 import com.dalromex.calldirek2.messages.MessagesActivity;
 
+import stub.PushMessaging;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationActivityTest {
 
+	/**
+	 * Delivers a push through the push-messaging service.
+	 * @return the popup the app asked for
+	 */
 	private static Intent push(int type, String os) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class);
-		intent.putExtra("push_notification_type", type);
-		intent.putExtra("cl", "sip:4860@sip.voip-service.example");
-		intent.putExtra("cdn", "Alice");
-		intent.putExtra("os", os);
-		return intent;
+		PushMessaging.deliver(RuntimeEnvironment.getApplication(), "type", String.valueOf(type), "cl", "sip:4860@sip.voip-service.example",
+				"cdn", "Alice", "os", os);
+		Screens.idle();
+		return Screens.nextStarted();
 	}
 
 	/**
@@ -88,7 +92,8 @@ public class PushNotificationActivityTest {
 	public void textMessageAfterAPushShowsTheMessage() {
 		ActivityController<PushNotificationActivity> controller = Robolectric
 				.buildActivity(PushNotificationActivity.class, push(PushNotificationActivity.TYPE_VOICEMAIL, null)).setup();
-		Intent message = push(1, null);
+		Intent message = new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class);
+		message.putExtra("cdn", "sip:4860@sip.voip-service.example");
 		message.putExtra("message", "hello");
 		controller.newIntent(message);
 		Screens.idle();

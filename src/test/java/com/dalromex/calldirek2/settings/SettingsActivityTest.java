@@ -182,9 +182,9 @@ public class SettingsActivityTest {
 			assertEquals(change[1], stored(change[0]));
 		}
 
-		assertTrue(PushMessaging.isRegistered());
+		assertTrue(PushMessaging.isRegistered(mActivity));
 		((CheckBoxPreference) pref("settings_key_push_notifications")).setChecked(false);
-		assertFalse(PushMessaging.isRegistered());
+		assertFalse(PushMessaging.isRegistered(mActivity));
 	}
 
 	@Test
