@@ -325,6 +325,7 @@ public class SipManager implements ISipManager {
 				Report report = new Report("sip", mSettings.getSipServer());
 				if (isRegistered()) {
 					mReportsManager.reportSuccesConnection(report);
+					// The address book is looked up when the account comes up, not on each refresh.
 					if (lastStatus != STATUS_OK) {
 						mSipContactsSynchronizationManager.synchronizeNumbers();
 					}

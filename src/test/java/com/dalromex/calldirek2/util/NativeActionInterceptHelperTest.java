@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +26,7 @@ import org.robolectric.annotation.Config;
 import com.dalromex.calldirek2.DialerTabsActivity;
 import com.dalromex.calldirek2.HomeTabs;
 import com.dalromex.calldirek2.Main;
+import com.dalromex.calldirek2.QueryOnlyProvider;
 import com.dalromex.calldirek2.Screens;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.dialer.NewCallingActivity;
@@ -44,12 +43,7 @@ public class NativeActionInterceptHelperTest {
 	/**
 	 * The phone's address book as its contacts provider answers the app: one contact, Bob.
 	 */
-	public static class AddressBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class AddressBook extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			if (!Phone.CONTENT_URI.equals(uri)) {
@@ -58,26 +52,6 @@ public class NativeActionInterceptHelperTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER });
 			cursor.addRow(new Object[] { 1, "Bob", "+48 600 700 801" });
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 

@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.dalromex.calldirek2.Main;
+import com.dalromex.calldirek2.QueryOnlyProvider;
 import com.dalromex.calldirek2.R;
 import com.dalromex.calldirek2.VippieApplication;
 import com.dalromex.calldirek2.settings.AndroidSettings;
@@ -132,7 +131,7 @@ public class NumberRegistrationTest {
 	/**
 	 * The phone's SMS inbox, holding one unread message.
 	 */
-	public static class Inbox extends ContentProvider {
+	public static class Inbox extends QueryOnlyProvider {
 		static String sBody;
 
 		@Override
@@ -140,31 +139,6 @@ public class NumberRegistrationTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "body" });
 			cursor.addRow(new Object[] { sBody });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
