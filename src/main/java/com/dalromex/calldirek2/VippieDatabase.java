@@ -218,8 +218,9 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			recreationNeeded = true;
 		} else {
 			try {
-				// The transaction makes a failed step roll back all earlier steps, so the rebuild
-				// never starts from a half-upgraded schema.
+				// The steps run nested in the helper's own transaction, so a failed one must not end
+				// unsuccessfully: that would roll back the rebuild and the version as well. The
+				// rebuild below drops every table, so a half-upgraded schema does not survive it.
 				db.beginTransaction();
 				applyDatabaseUpgrades(db, oldVersion, newVersion);
 				db.setTransactionSuccessful();
@@ -227,9 +228,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				Log.e("VippieDatabase - Error while upgrading database - recreate needed");
 				recreationNeeded = true;
+				db.setTransactionSuccessful();
 			} finally {
-				// Ending without setTransactionSuccessful rolls back, which is what the catch path
-				// relies on.
 				if (db.inTransaction())
 					db.endTransaction();
 			}

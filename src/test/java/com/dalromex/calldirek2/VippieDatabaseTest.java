@@ -48,6 +48,23 @@ public class VippieDatabaseTest {
 		assertEquals(0, count(db, "xmpp_messages") + count(db, "account") + count(db, "hub_contact") + count(db, "vippie_social"));
 	}
 
+	@Test
+	public void aFailedUpgradeStepRebuildsTheTablesAtTheNewVersion() {
+		Context context = RuntimeEnvironment.getApplication();
+		File file = context.getDatabasePath("data");
+		VippieDatabase.release();
+		SQLiteDatabase.deleteDatabase(file);
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL(VippieDatabase.DATABASE_CREATE_CONTACTS_TABLE);
+		old.setVersion(12);
+		old.close();
+
+		VippieDatabase.open(context);
+		SQLiteDatabase db = VippieDatabase.getDatabase();
+		assertEquals(14, db.getVersion());
+		assertEquals(0, count(db, "messages") + count(db, "vippie_social"));
+	}
+
 	private static int count(SQLiteDatabase db, String table) {
 		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
 		cursor.moveToFirst();

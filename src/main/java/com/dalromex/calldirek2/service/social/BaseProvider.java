@@ -37,6 +37,8 @@ public class BaseProvider {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				mExecutor.shutdownNow();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -186,7 +186,12 @@ public class HubContact implements Serializable {
 			return false;
 		}
 		HubContact c = (HubContact) o;
-		return (c.getJid().equals(getJid()));
+		return c.getJid() == null ? getJid() == null : c.getJid().equals(getJid());
+	}
+
+	@Override
+	public int hashCode() {
+		return getJid() == null ? 0 : getJid().hashCode();
 	}
 	
 	

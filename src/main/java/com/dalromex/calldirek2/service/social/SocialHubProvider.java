@@ -150,6 +150,8 @@ public class SocialHubProvider extends BaseProvider {
 		private void nofityListener(Cursor c) {
 			if(mListener != null) {
 				mListener.onHubContactsRequested(c);
+			} else if (c != null) {
+				c.close();
 			}
 		}
 	}

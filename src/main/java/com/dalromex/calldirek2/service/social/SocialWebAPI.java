@@ -80,10 +80,13 @@ public class SocialWebAPI {
 			Log.e("Problem with create XmppContact JSON format");
 		}
 
-		// The private send also updates marks for whatever contactsSentList holds from the last
-		// build. Then this contact's mark is updated separately, whatever the server answered.
+		// Only this contact is sent, so no contact of an earlier build is marked with it, and its
+		// mark is updated only when it went into the array and the server answered.
+		contactsSentList.clear();
 		String result = sendSocialContactsToServer(jarray.toString());
-		HubContactDAO.updateMarkValue(mDb, account, contact.getUri().getUriString());
+		if (jarray.length() > 0 && result != null && !result.equals("001")) {
+			HubContactDAO.updateMarkValue(mDb, account, contact.getUri().getUriString());
+		}
 		Log.d("Sent single contact to server");
 
 		return result;
@@ -91,7 +94,7 @@ public class SocialWebAPI {
 
 	private String sendSocialContactsToServer(String contactsString) {
 		Log.d(String.format("xxxA host=%s, accountID=%s, contacts=%s", account.getHost(), account.getId(), contactsString));
-		// Returned unchanged when reading settings or the request throws.
+		// Returned unchanged when reading settings throws; a failed request gives null.
 		String response = "001";
 		List<NameValuePair> nameValuePairs = new ArrayList<>(4);
 
@@ -108,6 +111,10 @@ public class SocialWebAPI {
 
 			try {
 				response = http.request(nameValuePairs, linkContactsAPI);
+				// Only contacts that reached the server are marked as sent.
+				if (response != null) {
+					updateMarkValues();
+				}
 				VippieApplication.getSipManager().getSipContactsSynchronizationManager().synchronizeSocialContacts(response);
 			} catch (Exception e) {
 				Log.e("SipContactsSynchronizationManager request error: " +  e);
@@ -117,8 +124,6 @@ public class SocialWebAPI {
 		}
 
 		Log.d(String.format("xxxA SentXmppContacts %s with response %s", contactsString, response));
-		// Marks are updated whatever the response, including after a failed request.
-		updateMarkValues();
 		Log.d("xxxA Start change Mark values!");
 		
 		return response;
@@ -218,7 +223,7 @@ public class SocialWebAPI {
 		} else {
 			for (HubContact c : contacts) {
 				if (c.getMark()==0) {
-					createXmppContactJson(c);
+					jarray.put(createXmppContactJson(c));
 					contactsSentList.add(c);
 				}
 			}

@@ -225,8 +225,8 @@ public class XmppAccount implements Serializable
 	}
 
 	/**
-	 * The getters turn null host, login, password and service name into "", so those fields hash
-	 * as empty strings.
+	 * Hashes the fields that equals compares. The getters turn null host, login and password into
+	 * "", so those fields hash as empty strings.
 	 */
 	@Override
 	public int hashCode()
@@ -237,10 +237,6 @@ public class XmppAccount implements Serializable
 		result = prime * result + (int) (getId() ^ (getId() >>> 32));
 		result = prime * result + ((getLogin() == null) ? 0 : getLogin().hashCode());
 		result = prime * result + ((getPassword() == null) ? 0 : getPassword().hashCode());
-		result = prime * result + getPort();
-		result = prime * result + ((getServiceName() == null) ? 0 : getServiceName().hashCode());
-		result = prime * result + ((getToken() == null) ? 0 : getToken().hashCode());
-		result = prime * result + ((getType() == null) ? 0 : getType().hashCode());
 		return result;
 	}
 

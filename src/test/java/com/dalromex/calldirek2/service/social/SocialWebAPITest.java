@@ -57,5 +57,11 @@ public class SocialWebAPITest {
 		assertEquals("google", contacts.get("sm"));
 		assertTrue(contacts.get("cl").contains("\"sid\":\"bob@gmail.com\""));
 		assertEquals(1, HubContactDAO.getContactByJid(db, "bob@gmail.com").getMark());
+
+		XmppContact carol = new XmppContact(XmppUri.parse("carol@gmail.com"));
+		HubContactDAO.addContact(db, account, carol);
+		api.sendSingleSocialContactToServer(carol);
+		api.sendSocialContactsToServer();
+		assertEquals("unsent while the service is down", 0, HubContactDAO.getContactByJid(db, "carol@gmail.com").getMark());
 	}
 }

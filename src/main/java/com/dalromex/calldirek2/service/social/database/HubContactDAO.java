@@ -327,7 +327,7 @@ public class HubContactDAO {
 	}
 
 	public static String sqlEscapeString(String s, String escapeChar) {
-	    return s.replace("%", escapeChar + "%").replace("_", escapeChar + "_");
+	    return s.replace(escapeChar, escapeChar + escapeChar).replace("%", escapeChar + "%").replace("_", escapeChar + "_");
 	}
 
 	public static HubContact fromCursor(Cursor cursor) {
@@ -504,6 +504,7 @@ public class HubContactDAO {
 			if (affectedRowsCount <= 0) {
 				db.insert("hub_contact", null, values);
 			}
+			return true;
 		} catch (Exception error) {
 			Log.e("Adding contact failed! Reason: " + error.getMessage());
 		}

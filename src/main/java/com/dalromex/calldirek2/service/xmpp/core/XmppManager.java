@@ -94,9 +94,12 @@ public class XmppManager implements IXmppManager {
 
         /**
          * Failures are logged and swallowed, so one jid cannot stop the roster loop or the
-         * contact-added flow.
+         * contact-added flow. An account without a handler gets no request.
          */
         private void scheduleVCardRetrieve(XmppAccountHandler handler, String jid) {
+            if (handler == null) {
+                return;
+            }
             try {
                 handler.getVCard(jid);
             } catch (XmppException e) {
@@ -257,6 +260,10 @@ public class XmppManager implements IXmppManager {
         public void onSubscriptionRequest(XmppAccount account, String jid) {
             Log.d(String.format("XMPP manager - on subscription request: %s", jid));
             XmppAccountHandler handler = findHandlerByAccountId(account.getId());
+            // An account without a handler cannot answer.
+            if (handler == null) {
+                return;
+            }
             // Answers the request by subscribing back. The two sends are wrapped separately, so a
             // failed subscription still sends our own presence.
             try {
@@ -527,7 +534,7 @@ public class XmppManager implements IXmppManager {
         try {
 	        Map<XmppAccount, XmppAccountHandler> handlers;
 	        synchronized (mLock) {
-	            handlers = Collections.unmodifiableMap(mHandlers);
+	            handlers = new HashMap<XmppAccount, XmppAccountHandler>(mHandlers);
 	        }
 	        // The first handler whose register throws ends the loop, so later handlers are not
 	        // registered in this call.
@@ -748,9 +755,11 @@ public class XmppManager implements IXmppManager {
      * Matches by XmppAccount.equals, whereas findHandlerByAccountId matches by id only.
      */
     private XmppAccountHandler getHandler(XmppAccount account) {
-        for (Map.Entry<XmppAccount, XmppAccountHandler> e : mHandlers.entrySet()) {
-            if (account.equals(e.getKey())) {
-                return e.getValue();
+        synchronized (mLock) {
+            for (Map.Entry<XmppAccount, XmppAccountHandler> e : mHandlers.entrySet()) {
+                if (account.equals(e.getKey())) {
+                    return e.getValue();
+                }
             }
         }
         return null;
