@@ -84,8 +84,9 @@ public class Bluetooth {
             try {
                 if (sBluetoothAdapter.isEnabled()) {
                     Set<BluetoothDevice> pairedDevices = sBluetoothAdapter.getBondedDevices();
+                    // One supported device is enough, whatever the devices after it report.
                     for (BluetoothDevice device : pairedDevices) {
-                        connectedSupportedDevice = isBluetoothDeviceSupported(device);
+                        connectedSupportedDevice |= isBluetoothDeviceSupported(device);
                     }
                 } else {
                     Log.v("Bluetooth adapter not connected");
