@@ -18,6 +18,7 @@ import com.jalvatra.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,7 +161,7 @@ public class CountryAdapter implements SpinnerAdapter
             if (matcher.find())
             {
                 // Lowercased to match asset names, so "DE" becomes "de".
-                result = matcher.group(1).toLowerCase();
+                result = matcher.group(1).toLowerCase(Locale.US);
             }
         } catch (Exception e)
         {

@@ -73,6 +73,12 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
     }
 
     @Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+    @Override
 	protected void onResume() {
     	super.onResume();
     }
@@ -715,7 +721,10 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	private void handleVippieSmsRingtoneState() {
 		CheckBoxPreference cpf = (CheckBoxPreference) findPreference("settings_use_vippie_sms_ring");
 		Preference pf = findPreference("settings_sms_key_ringtone");
-		pf.setEnabled(!cpf.isChecked());
+		// Removed from the screen when messaging is not supported.
+		if (pf != null) {
+			pf.setEnabled(!cpf.isChecked());
+		}
 	}
 	
 	private void handleVippieRingtoneState() {

@@ -18,6 +18,7 @@ import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -293,11 +294,11 @@ public class AccountsRegister {
 	                    }
 	                    
 	                    public void onFileNotFoundException(FileNotFoundException e, Object state) {
-
+	                    	Log.w(e.getMessage());
 	                    }
 	                    
 	                    public void onMalformedURLException(MalformedURLException e, Object state) {
-
+	                    	Log.w(e.getMessage());
 	                    }
 	                    
 	                    public void onFacebookError(FacebookError e, Object state) {
@@ -325,8 +326,12 @@ public class AccountsRegister {
 				URLConnection conn = aURL.openConnection();
 				conn.connect();
 				bis = new BufferedInputStream(conn.getInputStream());
-				buff = new byte[bis.available()];
-				bis.read(buff);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = bis.read(chunk)) != -1;) {
+					body.write(chunk, 0, n);
+				}
+				buff = body.toByteArray();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -54,7 +54,8 @@ public class SetPresenceTextDialog extends AlertDialog {
 
         public void onClick(DialogInterface dialog, int button) {
 
-            if (button == DialogInterface.BUTTON_POSITIVE) {
+            // Without an account there is no text field and nothing to change.
+            if (button == DialogInterface.BUTTON_POSITIVE && mAccount != null) {
                 
             	EditText editText = (EditText) SetPresenceTextDialog.this.mView.findViewById(R.id.account_presence_status);
             	String presenceText = editText.getText().toString();

@@ -251,6 +251,8 @@ public class SocialHubActivity extends Activity implements IOnSyncSocialContacts
 		}
 
 		unregisterForContextMenu(mListView);
+		// Closes the list's cursor.
+		mAdapter.changeCursor(null);
 		
 		VippieApplication.getSipManager().getSipContactsSynchronizationManager().removeSocialContactListener(this);
 

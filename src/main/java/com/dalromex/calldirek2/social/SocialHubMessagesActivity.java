@@ -181,7 +181,7 @@ public class SocialHubMessagesActivity extends ListActivity {
 
 		@Override
 		public void onConversationFetch(HubContact contact, Cursor cursor) {
-			// Results for any other contact are ignored. The callback may run off the UI thread,
+			// Results for any other contact are closed unused. The callback may run off the UI thread,
 			// so views are updated through runOnUiThread.
 			if (mContact.equals(contact)) {
 				final Cursor msgCursor = cursor;
@@ -204,11 +204,17 @@ public class SocialHubMessagesActivity extends ListActivity {
 						}
 					}
 				});
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 
 		@Override
 		public void onPresenceChanged(HubContact contact, XmppPresence presence) {
+			// Only the open conversation's contact sets the title icon.
+			if (!mContact.equals(contact)) {
+				return;
+			}
 			final int iconResId = XmppPresence.getIconForPresence(presence.getPresence());
 			runOnUiThread(new Runnable() {
 				

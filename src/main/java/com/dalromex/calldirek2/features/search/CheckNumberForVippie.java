@@ -50,6 +50,7 @@ public class CheckNumberForVippie {
 					handleSearchResponse(response, number);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onNotFoundVippieByNb(number);
 				} finally {
 					listener.onSearchEnd();
 				}

@@ -16,6 +16,7 @@ import com.dalromex.calldirek2.util.StringUtils;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -125,6 +126,8 @@ public class SearchListAdapter extends BaseAdapter {
 	private View getMailView(FoundUser entry, View convertView,
 			ViewHolder holder) {
 		holder.secondRow.setText(entry.getEmail());
+		// Cleared first, so a recycled row shows no name left from its last user.
+		holder.firstRow.setText("");
 		final String fullName = entry.getFirstName() + " " + entry.getLastName();
 		// A name of only spaces counts as blank, e.g. " " built from two empty parts.
 		if (!StringUtils.isNullOrEmptyWhenTrimmed(fullName)) {
@@ -227,6 +230,7 @@ public class SearchListAdapter extends BaseAdapter {
 		
 			if (buf != null) {
 				av = BitmapFactory.decodeStream(buf);
+				buf.close();
 			}
 			// A file that cannot be decoded leaves the current image in place.
 			if (av != null) {
@@ -235,6 +239,8 @@ public class SearchListAdapter extends BaseAdapter {
 		} catch (FileNotFoundException e) {
 			// A missing file falls back to the default contact icon.
 			resetAvatarToDefault(avatarView);
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -101,10 +101,21 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 			@Override
 			public void seServerInternalError() {
+				onUnknownError();
 			}
 
 			@Override
 			public void onUnknownError() {
+				mHandler.post(new Runnable() {
+					public void run() {
+						Toast tost = Toast.makeText(LoginActivity.this.mContext,
+								LoginActivity.this.getText(R.string.registration_unknown_error),
+								Toast.LENGTH_LONG);
+						tost.show();
+						mLoginBtn.setEnabled(true);
+						mProgressBar.setVisibility(View.GONE);
+					}
+				});
 			}
 
 			@Override
@@ -123,6 +134,7 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 			@Override
 			public void onBadlyDeactivatedAccount() {
+				onUnknownError();
 			}
 
 

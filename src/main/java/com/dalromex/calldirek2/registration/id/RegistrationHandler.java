@@ -172,6 +172,7 @@ public class RegistrationHandler {
 			}
 		} catch (JSONException e) {
 			Log.d("Registration Activity login id: error or not a JsonObject " + response, e);
+			stateProvider.onUnknownError();
 		}
 	}
 

@@ -26,14 +26,15 @@ public class SearchListAdapterTest {
 	}
 
 	/**
-	 * @return each row's first and second line
+	 * @return each row's first and second line, each row drawn in the view of the one before
 	 */
 	private static String rows(int type, FoundUser... users) {
 		SearchListAdapter adapter = new SearchListAdapter(RuntimeEnvironment.getApplication(), type);
 		adapter.setEntries(new ArrayList<FoundUser>(Arrays.asList(users)));
 		StringBuilder rows = new StringBuilder();
+		View row = null;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, null);
+			row = adapter.getView(i, row, null);
 			ImageView avatar = (ImageView) row.findViewById(R.id.search_row_avatar);
 			assertEquals(R.drawable.ic_list_contact, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 			rows.append(((TextView) row.findViewById(R.id.search_first_row)).getText()).append(" / ")

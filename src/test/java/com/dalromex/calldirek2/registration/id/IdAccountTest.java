@@ -80,4 +80,15 @@ public class IdAccountTest {
 		assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
+	@Test
+	public void loginAnsweredWithAnErrorPageCanBeTriedAgain() {
+		mServices.on("/authorize.ashx", (form, headers) -> "<html>Service unavailable</html>");
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.registration_user_login, "alice1");
+		type(login, R.id.registration_vippie_pass_value, "secret1");
+		click(login, R.id.registration_vippie_pass_button);
+		waitFor(() -> login.getString(R.string.registration_unknown_error).equals(toast()));
+		assertTrue(login.findViewById(R.id.registration_vippie_pass_button).isEnabled());
+	}
+
 }
