@@ -181,8 +181,8 @@ public class SocialHubMessagesActivity extends ListActivity {
 
 		@Override
 		public void onConversationFetch(HubContact contact, Cursor cursor) {
-			// Results for any other contact are closed unused. The callback may run off the UI thread,
-			// so views are updated through runOnUiThread.
+			// Results for any other contact are closed unused. The callback may run off the UI
+			// thread, so views are updated through runOnUiThread.
 			if (mContact.equals(contact)) {
 				final Cursor msgCursor = cursor;
 				runOnUiThread(new Runnable() {

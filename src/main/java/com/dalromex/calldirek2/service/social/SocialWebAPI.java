@@ -35,7 +35,7 @@ public class SocialWebAPI {
 
 	/**
 	 * Holds the contacts put into the most recently built array. It is cleared on each build, and
-	 * updateMarkValues() walks it after every send.
+	 * updateMarkValues() walks it after every send that the server answered.
 	 */
 	List<HubContact> contactsSentList;
 
@@ -80,13 +80,13 @@ public class SocialWebAPI {
 			Log.e("Problem with create XmppContact JSON format");
 		}
 
-		// Only this contact is sent, so no contact of an earlier build is marked with it, and its
-		// mark is updated only when it went into the array and the server answered.
+		// Only this contact is recorded, so the send marks it alone, and only when it went into
+		// the array and the server got it.
 		contactsSentList.clear();
-		String result = sendSocialContactsToServer(jarray.toString());
-		if (jarray.length() > 0 && result != null && !result.equals("001")) {
-			HubContactDAO.updateMarkValue(mDb, account, contact.getUri().getUriString());
+		if (jarray.length() > 0) {
+			contactsSentList.add(new HubContact(contact.getUri().getUriString()));
 		}
+		String result = sendSocialContactsToServer(jarray.toString());
 		Log.d("Sent single contact to server");
 
 		return result;
