@@ -36,8 +36,7 @@ public class Bluetooth {
 
     private static int getApiLevel() {
         // Build.VERSION.SDK is a string; for example "8" parses to 8.
-        int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-        return sdkVersion;
+        return Integer.parseInt(Build.VERSION.SDK);
     }
 
     private static boolean isBluetoothSupportedInCurrentApiLevel() {
@@ -117,8 +116,7 @@ public class Bluetooth {
     }
 
     private static boolean isBluetoothDeviceClassSupported(int deviceClass) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     public boolean connected() {
