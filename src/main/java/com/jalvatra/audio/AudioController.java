@@ -201,7 +201,7 @@ public class AudioController {
             // ToneGenerator volume runs from 0 to 100, so 1 is near silent. The generator is
             // released straight away to free its native resources.
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 1);
-            toneGenerator.startTone(41);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_CONFIRM);
             toneGenerator.stopTone();
             toneGenerator.release();
         }

@@ -116,7 +116,7 @@ public class ApiLevel8BluetoothStrategy implements IBluetoothStrategy {
             if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
                 // A missing extra reads as -1 and is logged as UNKNOWN. Every state other than
                 // CONNECTED counts as disconnected and stops SCO.
-                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                 logBluetoothStateChanged(state);
                 handleBluetoothStateChanged(state == AudioManager.SCO_AUDIO_STATE_CONNECTED);
             }

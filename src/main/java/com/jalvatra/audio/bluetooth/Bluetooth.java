@@ -31,7 +31,7 @@ public class Bluetooth {
     }
 
     private IBluetoothStrategy chooseStrategy(Context context) {
-        return getApiLevel() >= 8 ? new ApiLevel8BluetoothStrategy(context) : new UnsupportedBluetoothStrategy();
+        return getApiLevel() >= Build.VERSION_CODES.FROYO ? new ApiLevel8BluetoothStrategy(context) : new UnsupportedBluetoothStrategy();
     }
 
     private static int getApiLevel() {
@@ -40,7 +40,7 @@ public class Bluetooth {
     }
 
     private static boolean isBluetoothSupportedInCurrentApiLevel() {
-        return getApiLevel() >= 8;
+        return getApiLevel() >= Build.VERSION_CODES.FROYO;
     }
 
     private synchronized static void detectCurrentBluetoothAdapter() {
