@@ -90,9 +90,9 @@ public class ApiLevel8BluetoothStrategy implements IBluetoothStrategy {
     //---------------------------------------------------------------------
 
     private void registerBroadcastReceiver() {
-        IntentFilter intent = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
         try {
-            mContext.registerReceiver(bluetoothStateReceiver, intent);
+            mContext.registerReceiver(bluetoothStateReceiver, filter);
             Log.d("Bluetooth broadcast receiver registered");
         } catch (Exception e) {
             Log.w("Bluetooth could not register broadcast receiver: " + e);
