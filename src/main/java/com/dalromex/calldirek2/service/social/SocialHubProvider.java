@@ -101,7 +101,7 @@ public class SocialHubProvider extends BaseProvider {
             Log.d("xxxA Error int for acccount" + accountData.toString() + " = " + error.getErrorCode() );
 
             // error code 4 on a non-Facebook account drops the stored account
-            if(error.getErrorCode() == 4 && accountData.getType() != XmppAccount.XmppAccountType.FACEBOOK) {
+            if(error.getErrorCode() == XmppError.INVALID_CREDENTIALS && accountData.getType() != XmppAccount.XmppAccountType.FACEBOOK) {
                 // The stored account row is deleted before the handler receives code 3.
                 AccountDAO.removeAccount(VippieDatabase.getDatabase(), accountData);
                 Message msg = Message.obtain(mHandler, 3);

@@ -440,7 +440,7 @@ public class XmppAccount implements Serializable
 		String host = null;
 		int port = 5223;
 		boolean sslEnabled = false;
-		int presence = 2;
+		int presence = XmppPresence.AVAILABLE;
 
 		// A null accountType throws NullPointerException here.
 		switch (accountType) {

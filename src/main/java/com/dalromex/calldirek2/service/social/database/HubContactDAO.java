@@ -645,7 +645,7 @@ public class HubContactDAO {
 		sanityCheck(db);
 
 		ContentValues values = new ContentValues();
-		values.put("presence", 7);
+		values.put("presence", XmppPresence.UNAVAILABLE);
 
 		int rows = db.update("hub_contact", values, "account_id = ?", new String[] { String.valueOf(account.getId()) });
 		Log.d(String.format("clearing presences: %d rows affected", rows));

@@ -241,7 +241,7 @@ public class XmppManager implements IXmppManager {
                 // Error code 4 drops the handler for every account type except FACEBOOK. Later
                 // lookups by id then return null until handlePresenceSet or handleAccountUpdate
                 // builds a new handler.
-                if(error.getErrorCode()==4 && account.getType() != XmppAccount.XmppAccountType.FACEBOOK) mHandlers.remove(account);
+                if(error.getErrorCode()==XmppError.INVALID_CREDENTIALS && account.getType() != XmppAccount.XmppAccountType.FACEBOOK) mHandlers.remove(account);
             }
             setPresencesToUnknown(account);
             for (SocialHubListenerStub l : mListeners) {
@@ -478,7 +478,7 @@ public class XmppManager implements IXmppManager {
         for (XmppAccount a : accounts) {
             // Accounts stored with presence 7 get no handler, so registerAccounts and the id
             // lookups skip them. A later setPresence with another value gives them a handler.
-            if (a.getPresence() != 7) {
+            if (a.getPresence() != XmppPresence.UNAVAILABLE) {
 	            XmppAccountHandler handler = mAccountHandlerFactory.create(a);
 	            mHandlers.put(a, handler);
             }
@@ -691,7 +691,7 @@ public class XmppManager implements IXmppManager {
     	// Presence value 7 closes and removes the handler, stores the presence and marks the
     	// account DISCONNECTED. Every other value goes through handlePresenceSet, which may
     	// create, register or reuse a handler.
-    	if (presence.getPresence() == 7) {
+    	if (presence.getPresence() == XmppPresence.UNAVAILABLE) {
     		handlePresenceUnavailable(account, presence);
     		notifyConnectionChanged(account, XmppLoginState.DISCONNECTED, null);
     	}
