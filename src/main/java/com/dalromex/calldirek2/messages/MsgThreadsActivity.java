@@ -45,7 +45,7 @@ public class MsgThreadsActivity extends VippieActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(MsgThreadsActivity.this, MessagesActivity.class);
-				intent.putExtra("EXTRA_ADDRESS", addresses.get(position));
+				intent.putExtra(MessagesActivity.EXTRA_ADDRESS, addresses.get(position));
 				startActivity(intent);
 			}
 		});

@@ -57,8 +57,8 @@ public class MessagesRepositoryTest {
 		});
 
 		Date received = new Date(1700000000000L);
-		assertTrue(repository.add(AndroidMessage.createNewIncoming(1, "bob@gmail.com", "alice", "hello", received, -1), false));
-		assertTrue(repository.add(new AndroidMessage(0, 1, "bob@gmail.com", "alice", "hi", new Date(1700000060000L),
+		assertTrue(repository.add(AndroidMessage.createNewIncoming(Message.TYPE_XMPP, "bob@gmail.com", "alice", "hello", received, -1), false));
+		assertTrue(repository.add(new AndroidMessage(0, Message.TYPE_XMPP, "bob@gmail.com", "alice", "hi", new Date(1700000060000L),
 				Message.STATUS_OUTGOING, "sent", -1, ""), false));
 
 		assertEquals(2, told.size());

@@ -58,7 +58,7 @@ public class SocialHubMessage {
 
         // Only id, address, body, date, status and folder come from the cursor. The other
         // constructor arguments are constants.
-        return new AndroidMessage(id, 1, address, "", body, date, status, folder, -1, "");
+        return new AndroidMessage(id, Message.TYPE_XMPP, address, "", body, date, status, folder, -1, "");
     }
 
     private static Date getDate(Cursor cursor) {

@@ -11,6 +11,7 @@ import com.dalromex.calldirek2.service.xmpp.XmppPresence;
 import com.dalromex.calldirek2.service.xmpp.XmppRoster;
 import com.dalromex.calldirek2.service.xmpp.XmppRosterEntry;
 import com.dalromex.calldirek2.service.xmpp.XmppVCard;
+import com.jalvatra.messages.Message;
 import com.jalvatra.util.Log;
 
 import java.util.LinkedList;
@@ -82,7 +83,7 @@ public class HubContactDAO {
 				+ "     GROUP BY m.address) m ON m.address=c.jid "
 				+ " ) t ORDER BY t.AccountId ASC, t.presence ASC, t.Type ASC, t.Name ASC, t.Jid ASC";
 
-			String[] selectionArgs = new String[] { String.valueOf(1), String.valueOf(2) };
+			String[] selectionArgs = new String[] { String.valueOf(Message.STATUS_OUTGOING), String.valueOf(Message.STATUS_READ) };
 			c = db.rawQuery(sql, selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -130,7 +131,7 @@ public class HubContactDAO {
 				+ "  WHERE a.host = '" + host + "'"
 				+ " ORDER BY m.Unread DESC, c.presence ASC, c.name ASC, c.jid ASC";
 
-			String[] selectionArgs = new String[] { String.valueOf(1), String.valueOf(2) };
+			String[] selectionArgs = new String[] { String.valueOf(Message.STATUS_OUTGOING), String.valueOf(Message.STATUS_READ) };
 			c = db.rawQuery(sql, selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -120,7 +120,7 @@ public class MessageDAO {
 		// exactly are updated.
 		db.execSQL("UPDATE xmpp_messages SET status=status|? WHERE address=?",
 				   new String[] {
-					   String.valueOf(2),
+					   String.valueOf(Message.STATUS_READ),
 					   contact.getJid(),
 				   });
 	}

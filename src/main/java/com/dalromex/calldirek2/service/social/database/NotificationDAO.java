@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalromex.calldirek2.service.social.NotificationDTO;
+import com.jalvatra.messages.Message;
 import com.jalvatra.util.Log;
 
 public class NotificationDAO {
@@ -23,8 +24,8 @@ public class NotificationDAO {
 			try {
 				// A message counts as unread only when both of these status bits are clear.
 				String[] params = new String[] {
-					String.valueOf(1),
-					String.valueOf(2)
+					String.valueOf(Message.STATUS_OUTGOING),
+					String.valueOf(Message.STATUS_READ)
 				};
 
 				// The outer aggregates have no GROUP BY, so they yield a single row even when

@@ -183,7 +183,7 @@ public class XmppManager implements IXmppManager {
             // time.
             Date date = Calendar.getInstance().getTime();
             Message msg = AndroidMessage.createNewIncoming(
-                                                1, 
+                                                Message.TYPE_XMPP, 
                                                 message.getJid(), 
                                                 account.getLogin(), 
                                                 message.getBody(), 
