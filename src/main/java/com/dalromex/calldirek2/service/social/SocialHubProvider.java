@@ -16,6 +16,7 @@ import com.dalromex.calldirek2.service.xmpp.XmppPresence;
 import com.dalromex.calldirek2.service.xmpp.XmppRoster;
 import com.dalromex.calldirek2.service.xmpp.XmppVCard;
 import com.dalromex.calldirek2.service.xmpp.core.XmppManager;
+import com.dalromex.calldirek2.social.SocialHubActivity;
 import com.jalvatra.util.Log;
 
 /**
@@ -65,9 +66,9 @@ public class SocialHubProvider extends BaseProvider {
             Message msg = null;
             // Rosters of other account types post no message but still refresh the list.
             if(accountData.getType().equals(XmppAccount.XmppAccountType.FACEBOOK)) {
-                msg = Message.obtain(mHandler, 0);
+                msg = Message.obtain(mHandler, SocialHubActivity.FACEBOOK_ROSTER);
             } else if (accountData.getType().equals(XmppAccount.XmppAccountType.GOOGLE)) {
-                msg = Message.obtain(mHandler, 1);
+                msg = Message.obtain(mHandler, SocialHubActivity.GMAIL_ROSTER);
             }
             if(msg != null) {
                 msg.sendToTarget();
@@ -104,12 +105,12 @@ public class SocialHubProvider extends BaseProvider {
             if(error.getErrorCode() == XmppError.INVALID_CREDENTIALS && accountData.getType() != XmppAccount.XmppAccountType.FACEBOOK) {
                 // The stored account row is deleted before the handler receives code 3.
                 AccountDAO.removeAccount(VippieDatabase.getDatabase(), accountData);
-                Message msg = Message.obtain(mHandler, 3);
+                Message msg = Message.obtain(mHandler, SocialHubActivity.SOCIAL_WRONG_CREDINTIONALS);
                 msg.sendToTarget();
             } else {
                 // Every other error, including any code on a Facebook account, posts code 4 and
                 // keeps the account.
-                Message msg = Message.obtain(mHandler, 4);
+                Message msg = Message.obtain(mHandler, SocialHubActivity.CONNECTION_ERROR);
                 msg.sendToTarget();
             }
 
