@@ -167,7 +167,7 @@ public class SocialWebAPI {
 				
 				// Register sends sid and sn before the four common fields. Unregister sends only
 				// l, p, sns and a.
-				if (actionCode.equals(new String("register"))) {
+				if (actionCode.equals("register")) {
 					values = new ArrayList<>(6);
 					values.add(new BasicNameValuePair("sid", account.getLogin()));
 					values.add(new BasicNameValuePair("sn", account.getName()));

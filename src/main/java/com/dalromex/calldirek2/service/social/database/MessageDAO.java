@@ -1,6 +1,5 @@
 package com.dalromex.calldirek2.service.social.database;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -111,10 +110,6 @@ public class MessageDAO {
 
 	public static void markConversationAsRead(SQLiteDatabase db, HubContact contact) {
 		sanityCheck(db);
-
-		ContentValues values = new ContentValues();
-
-		values.put("status", 2);
 
 		// ORs bit 2 into status and keeps the other bits. Only rows whose address equals the jid
 		// exactly are updated.

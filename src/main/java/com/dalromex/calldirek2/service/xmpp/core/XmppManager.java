@@ -497,8 +497,7 @@ public class XmppManager implements IXmppManager {
     @Override
     public XmppError requestConnectionError(XmppAccount account) {
         synchronized (mLock) {
-            XmppError error = mErrors.get(account);
-            return error;
+            return mErrors.get(account);
         }
     }
     
@@ -506,10 +505,8 @@ public class XmppManager implements IXmppManager {
      * Returns null for an account with no recorded state.
      */
     private XmppLoginState   requestConnectionStateImpl(XmppAccount account){
-        XmppLoginState state = XmppLoginState.DISCONNECTED;
         synchronized (mLock) {
-            XmppLoginState tmp = mLoginStates.get(account);
-            return tmp;
+            return mLoginStates.get(account);
         }
     }
 
@@ -574,8 +571,7 @@ public class XmppManager implements IXmppManager {
     private void closeConnections() {
         if (mHandlers != null) {
         	for (Map.Entry<XmppAccount, XmppAccountHandler> e : mHandlers.entrySet()) {
-        		XmppAccountHandler connection = e.getValue();
-        		connection.close();
+        		e.getValue().close();
         	}
         	// Emptied after closing, so no later lookup returns a closed handler.
         	mHandlers.clear();
@@ -912,8 +908,7 @@ public class XmppManager implements IXmppManager {
 	 */
 	public Map<XmppAccount, XmppAccountHandler> getActiveAccountHandlers() {
 		synchronized (mLock) {
-			Map<XmppAccount, XmppAccountHandler> retval = Collections.unmodifiableMap(mHandlers); // return immutable map
-			return retval;
+			return Collections.unmodifiableMap(mHandlers); // return immutable map
 		}
 	}
 }
