@@ -61,9 +61,9 @@ public interface IAccountProvider {
 		 * Called when my presence has changed (ie. my "Available" status or status description)
 		 * @param account
 		 * @param status
-		 * @param search
+		 * @param statusText
 		 */
-		public void onMyPresenceChanged(XmppAccount account, int status, String search);
+		public void onMyPresenceChanged(XmppAccount account, int status, String statusText);
 		
 		/**
 		 * Called when someones presence has changed

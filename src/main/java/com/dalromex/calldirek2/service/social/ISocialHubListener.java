@@ -13,7 +13,7 @@ import com.jalvatra.messages.Message;
  * SocialHubListenerStub to override only the events a class handles.
  */
 interface ISocialHubListener {
-	void onConnectionChanged(XmppAccount accountData, XmppManager.XmppLoginState connected, XmppError error);
+	void onConnectionChanged(XmppAccount accountData, XmppManager.XmppLoginState state, XmppError error);
 	void onPresenceChanged(XmppAccount accountData, XmppPresence presence);
 	void onRosterRetrieved(XmppAccount accountData, XmppRoster roster);
 	void onMyPresenceChanged(XmppAccount accountData, int mode, String status);

@@ -14,7 +14,7 @@ import com.jalvatra.messages.Message;
 public class SocialHubListenerStub implements ISocialHubListener {
 
 	@Override
-	public void onConnectionChanged(XmppAccount accountData, XmppManager.XmppLoginState connected, XmppError error) {
+	public void onConnectionChanged(XmppAccount accountData, XmppManager.XmppLoginState state, XmppError error) {
 		
 	}
 

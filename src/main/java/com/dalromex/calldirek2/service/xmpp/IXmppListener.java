@@ -71,7 +71,7 @@ public interface IXmppListener
     /**
      * The deleted contact is identified only by this string.
      */
-    void onContactDeleted(XmppAccount account, String roster);
+    void onContactDeleted(XmppAccount account, String jid);
     
     /**
      * from is the address that asked to subscribe.

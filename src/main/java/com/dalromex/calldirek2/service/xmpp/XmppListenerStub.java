@@ -47,7 +47,7 @@ public class XmppListenerStub implements IXmppListener {
 	public void onContactUpdated(XmppAccount account, XmppContact xmppContact) {
 	}
 
-	public void onContactDeleted(XmppAccount account, String roster) {
+	public void onContactDeleted(XmppAccount account, String jid) {
 	}
 
 	public void onSubscriptionRequest(XmppAccount account, String from) {

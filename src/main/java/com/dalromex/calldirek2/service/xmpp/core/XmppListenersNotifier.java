@@ -112,9 +112,9 @@ public class XmppListenersNotifier implements IXmppListener {
 		}
 	}
 
-	public void onContactDeleted(XmppAccount account, String roster) {
+	public void onContactDeleted(XmppAccount account, String jid) {
 		for (IXmppListener l : mListeners) {
-			l.onContactDeleted(account, roster);
+			l.onContactDeleted(account, jid);
 		}
 	}
 
