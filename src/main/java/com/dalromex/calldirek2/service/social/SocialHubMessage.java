@@ -44,7 +44,7 @@ public class SocialHubMessage {
     public static SocialHubMessage fromCursor(Cursor cursor) {
         Message message = messageFromCursor(cursor);
         HubContact contact = HubContactDAO.fromCursor(cursor);
-        String timeSeparator = setTimeSeparator(cursor);
+        String timeSeparator = timeSeparatorFromCursor(cursor);
         return new SocialHubMessage(message, contact, timeSeparator);
     }
 
@@ -78,10 +78,7 @@ public class SocialHubMessage {
         return mMessage.getDirection();
     }
 
-    /**
-     * Only reads the TimeSeparator column. It assigns no field.
-     */
-    private static String setTimeSeparator(Cursor cursor) {
+    private static String timeSeparatorFromCursor(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndex("TimeSeparator"));
     }
 
