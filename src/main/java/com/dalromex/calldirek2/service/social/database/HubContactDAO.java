@@ -604,11 +604,11 @@ public class HubContactDAO {
 		return contact;
 	}
 
-	public static List<HubContact> getContactsByAccountID(SQLiteDatabase mDb, long accountID) {
+	public static List<HubContact> getContactsByAccountID(SQLiteDatabase db, long accountID) {
 
 		LinkedList<HubContact> contacts = new LinkedList<HubContact>();
 
-		sanityCheck(mDb);
+		sanityCheck(db);
 
 		String sql =
 			" SELECT "
@@ -629,7 +629,7 @@ public class HubContactDAO {
 
 		String[] selectionArgs = new String[] { Long.valueOf(accountID).toString() };
 
-		Cursor cursor = mDb.rawQuery(sql, selectionArgs);
+		Cursor cursor = db.rawQuery(sql, selectionArgs);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
