@@ -221,16 +221,16 @@ class AccountsAdapter extends ArrayAdapter<XmppAccountWrapper> {
     	// Each code the account handler reports has a message; any other leaves id at 0.
     	int id = 0;
     	switch(error.getErrorCode()) {
-	    	case 1:
+	    	case XmppError.CONNECTION_FAILED:
 	    		id = R.string.xmpp_error_connection_failed;
 	    		break;
-	    	case 2:
+	    	case XmppError.REQUEST_FAILED:
 	    		id = R.string.xmpp_error_request_failed;
 	    		break;
-	    	case 3:
+	    	case XmppError.INVALID_JID:
 	    		id = R.string.xmpp_error_invalid_jid;
 	    		break;
-	    	case 4:
+	    	case XmppError.INVALID_CREDENTIALS:
 	    		id = R.string.xmpp_error_invalid_credentials;
 	    		break;
     	}
