@@ -78,9 +78,9 @@ public class AccountsRegister {
         AccountDetailsDialog accountDialog = new AccountDetailsDialog(mActivity, account, new IAccountSaveListener() {                    
             public void onAccountSaved(XmppAccount acc) {
                 if (acc != null) {
-                	// Message code 2 goes to the handler before verification, so it is sent even
+                	// START_GETTING_ROSTER goes to the handler before verification, so it is sent even
                 	// when the account is then rejected.
-                	Message msg = Message.obtain(mHandler, 2);
+                	Message msg = Message.obtain(mHandler, SocialHubActivity.START_GETTING_ROSTER);
                 	msg.sendToTarget();
                     if (verifyAccount(acc)) { 
                         mProvider.addAccount(acc);
@@ -90,7 +90,7 @@ public class AccountsRegister {
             public void onAccountChanged(XmppAccount acc) {
             	
             }                    
-            public void onSaveFailed(XmppAccount mAccount, Exception e) {
+            public void onSaveFailed(XmppAccount acc, Exception e) {
                 showToast("Adding account failed! " + e.getMessage());
             }
         });
@@ -126,7 +126,7 @@ public class AccountsRegister {
                     mProvider.modifyAccount(acc);           
                 }
             }                    
-            public void onSaveFailed(XmppAccount mAccount, Exception e) {
+            public void onSaveFailed(XmppAccount acc, Exception e) {
                 showToast("Adding account failed! " + e.getMessage());
             }
         });
@@ -276,9 +276,9 @@ public class AccountsRegister {
 	                            }
 	                            
 	                            mProvider.addAccount(mAccount);
-	                            // Same message code 2 as the Gmail path, sent only after the
+	                            // Same START_GETTING_ROSTER as the Gmail path, sent only after the
 	                            // account has been added.
-	                            Message msg = Message.obtain(mHandler, 2);
+	                            Message msg = Message.obtain(mHandler, SocialHubActivity.START_GETTING_ROSTER);
 	                        	msg.sendToTarget();
 	                        	
 	                        	Util.clearCookies(activity);
