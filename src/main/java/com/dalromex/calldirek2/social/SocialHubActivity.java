@@ -140,7 +140,7 @@ public class SocialHubActivity extends Activity implements IOnSyncSocialContacts
 
 					final Intent intent = new Intent(SocialHubActivity.this,
 							SocialHubMessagesActivity.class);
-					intent.putExtra("EXTRA_CONTACT", hubContact);
+					intent.putExtra(SocialHubMessagesActivity.EXTRA_CONTACT, hubContact);
 					startActivity(intent);
 				}
 			});
