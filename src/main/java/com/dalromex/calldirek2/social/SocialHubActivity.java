@@ -368,16 +368,16 @@ public class SocialHubActivity extends Activity implements IOnSyncSocialContacts
 	 */
 	private void setRightAccoutType() {
 		if (mProvider != null) {
-			int faceAccWanted = mProvider.getFacebookAccountsCount();
-			int gmailAccWanted = mProvider.getGmailAccountsCount();
+			int facebookAccounts = mProvider.getFacebookAccountsCount();
+			int gmailAccounts = mProvider.getGmailAccountsCount();
 
 			Log.d(String.format(
-					"xxxA AccountType Facebook= %s  Gmail= %s", faceAccWanted,
-					gmailAccWanted));
+					"xxxA AccountType Facebook= %s  Gmail= %s", facebookAccounts,
+					gmailAccounts));
 
-			if (faceAccWanted > 0)
+			if (facebookAccounts > 0)
 				setFacebookAccountType();
-			else if (gmailAccWanted > 0){
+			else if (gmailAccounts > 0){
 				setGmailAccountType();
 			}
 			else
