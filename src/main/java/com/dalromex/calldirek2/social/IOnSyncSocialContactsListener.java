@@ -8,9 +8,9 @@ public interface IOnSyncSocialContactsListener {
 	
 	/**
 	 * Callback method that will be called when contact
-	 * associated to phone number {@code phone} should be updated
+	 * associated to vippie number {@code vippieNumber} should be updated
 	 * 
-	 * @param phone
+	 * @param vippieNumber
 	 */
-	void notifyContactChanged(String phone);
+	void notifyContactChanged(String vippieNumber);
 }

@@ -627,7 +627,7 @@ public class SocialHubActivity extends Activity implements IOnSyncSocialContacts
 	}
 
 	@Override
-	public void notifyContactChanged(String jid) {
+	public void notifyContactChanged(String vippieNumber) {
 		if (mShearchInput.getText() != null && !mShearchInput.getText().toString().equals(""))
 			mProvider.requestFilteredContacts(mShearchInput.getText()
 					.toString(), mActiveAccount);
