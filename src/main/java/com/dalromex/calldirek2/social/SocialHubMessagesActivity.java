@@ -162,7 +162,7 @@ public class SocialHubMessagesActivity extends ListActivity {
 	protected void onPause() {
 		if (mAdapter != null) {
 			// changeCursor closes the previous cursor, so the list has no data while paused.
-			mAdapter.changeCursor((Cursor)null);
+			mAdapter.changeCursor(null);
 		}
 		super.onPause();
 	}
