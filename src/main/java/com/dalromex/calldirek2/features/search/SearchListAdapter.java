@@ -210,9 +210,8 @@ public class SearchListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private void loadAvatarIfFound(String response, ImageView avatarView) {
+	private void loadAvatarIfFound(String vippieID, ImageView avatarView) {
 		
-			final String vippieID = response;
 			if (!StringUtils.isNullOrEmpty(vippieID)) {
 				loadAvatar(vippieID, avatarView);			
 			}
