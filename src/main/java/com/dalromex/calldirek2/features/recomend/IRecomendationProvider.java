@@ -12,14 +12,14 @@ public interface IRecomendationProvider {
 	void onRecomenderAlreadySet(String identifier);
 	/**
 	 * A method called when setting the recomender returned a status code other than already set
-	 * @param identifier - the status code returned by the server
+	 * @param statusCode - the status code returned by the server
 	 */
-	void onRecomenderSetResponse(String identifier);
+	void onRecomenderSetResponse(String statusCode);
 	/**
 	 * A method called when we got the recomender response
-	 * @param identifier1 - one of {@link RecomendationProvider#RECOMENDER_TYPE_USER_NAME} or {@link RecomendationProvider#RECOMENDER_TYPE_PHONE_NUMBER}
-	 * @param identifier2 - depends on type from identifier one
+	 * @param type - one of {@link RecomendationProvider#RECOMENDER_TYPE_USER_NAME} or {@link RecomendationProvider#RECOMENDER_TYPE_PHONE_NUMBER}
+	 * @param value - depends on type
 	 */
-	void onWhoRecomendsResponse(String identifier1, String identifier2);
+	void onWhoRecomendsResponse(String type, String value);
 
 }

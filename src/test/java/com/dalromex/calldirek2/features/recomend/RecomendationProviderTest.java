@@ -70,13 +70,13 @@ public class RecomendationProviderTest implements IRecomendationProvider {
 	}
 
 	@Override
-	public void onRecomenderSetResponse(String identifier) {
-		mHeard.add("set " + identifier);
+	public void onRecomenderSetResponse(String statusCode) {
+		mHeard.add("set " + statusCode);
 	}
 
 	@Override
-	public void onWhoRecomendsResponse(String identifier1, String identifier2) {
-		mHeard.add("who " + identifier1 + " " + identifier2);
+	public void onWhoRecomendsResponse(String type, String value) {
+		mHeard.add("who " + type + " " + value);
 	}
 
 }
