@@ -34,13 +34,13 @@ public class ResourceGeter {
 
 	/**
 	 * Always returns true. The result arrives later through onResource on a worker thread, and a
-	 * failure arrives as the empty string. countryCode is sent as Accept-Language.
+	 * failure arrives as the empty string. language is sent as Accept-Language.
 	 */
-	public boolean provideStringResource(final String resource, final String countryCode) {
+	public boolean provideStringResource(final String resource, final String language) {
 		
 		final Thread resourceThread = new Thread() {
 			public void run() {
-				final String stringResource = doStringResourceGet(resource, countryCode);
+				final String stringResource = doStringResourceGet(resource, language);
 				mProvider.onResource(stringResource);
 			}
 		};
