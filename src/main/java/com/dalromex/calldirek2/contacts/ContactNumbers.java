@@ -10,7 +10,7 @@ public class ContactNumbers {
 	/**
 	 * Phone numbers, the one kind of number the address book gives.
 	 */
-	private static final int KIND_PHONE = 1;
+	public static final int KIND_PHONE = 1;
 
 	public static int getNumbersCount(Contact contact, int kind) {
 		return kind == KIND_PHONE ? contact.getPhones().length : 0;

@@ -433,8 +433,8 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	}
 
 	private void inviteBySMS() {
-		TellFriendUtils mTFUtils = new TellFriendUtils(DialerActivity.this);
-		mTFUtils.tellBySms(mDialpad.getNumber());
+		TellFriendUtils tellFriendUtils = new TellFriendUtils(DialerActivity.this);
+		tellFriendUtils.tellBySms(mDialpad.getNumber());
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 				// 1000 = 1500 ms of delay. A result at t=4000 ms gives a negative value, which is
 				// clamped to 0. Results arriving while the dialog is not showing are dropped.
 				long delayMessage = SEARCH_MESSAGE_MIN_SHOW_TIME - (System.currentTimeMillis() - showSearchMessageTime);
-				((Handler) mSearchHandler).sendEmptyMessageDelayed(whatMsg, delayMessage > 0 ? delayMessage : 0);
+				mSearchHandler.sendEmptyMessageDelayed(whatMsg, delayMessage > 0 ? delayMessage : 0);
 			}
 
 		}
@@ -845,7 +845,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 				int sz = 0;
 				if (null != contacts) {
 					for (Contact c : contacts) {
-						if (0 < ContactNumbers.getNumbersCount(c, 1))
+						if (0 < ContactNumbers.getNumbersCount(c, ContactNumbers.KIND_PHONE))
 							++sz;
 					}
 				}
@@ -868,7 +868,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 
 				if (null != contacts) {
 					for (Contact c : contacts) {
-						if (0 < ContactNumbers.getNumbersCount(c, 1))
+						if (0 < ContactNumbers.getNumbersCount(c, ContactNumbers.KIND_PHONE))
 							entries[i++] = RegularContactEntry.create(c, mRegularContactEntryHandler);
 					}
 				}
