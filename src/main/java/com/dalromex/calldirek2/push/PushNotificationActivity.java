@@ -133,12 +133,12 @@ public class PushNotificationActivity extends VippieActivity {
 		}
 
 		@Override
-		public void onCallButtonClick(String address, String message) {
+		public void onCallButtonClick(String address, String displayName) {
 			call(address, 1);
 		}
 
 		@Override
-		public void onSmsButtonClick(String address, String message) {
+		public void onSmsButtonClick(String address, String displayName) {
 			openConversation(address);
 		}
 	};

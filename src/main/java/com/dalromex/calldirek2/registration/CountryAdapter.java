@@ -84,9 +84,9 @@ public class CountryAdapter implements SpinnerAdapter
     }
 
     @Override
-    public View getView(int pos, View uri, ViewGroup parent)
+    public View getView(int pos, View convertView, ViewGroup parent)
     {
-        return getSpinnerView(pos, uri, parent);
+        return getSpinnerView(pos, convertView, parent);
     }
 
     public int getViewTypeCount()

@@ -146,7 +146,7 @@ public class PushVoiceMailContent extends PushNotificationContent
     public static interface PushVoiceMailContentListener
     {
         public void onListenButtonClick(int index, String address);
-        public void onCallButtonClick(String address, String message);
-        public void onSmsButtonClick(String address, String message);
+        public void onCallButtonClick(String address, String displayName);
+        public void onSmsButtonClick(String address, String displayName);
     }
 }

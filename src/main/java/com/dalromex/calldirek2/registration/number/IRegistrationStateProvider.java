@@ -9,8 +9,8 @@ import com.dalromex.calldirek2.registration.IBaseRegistrationProvider;
 public interface IRegistrationStateProvider extends IBaseRegistrationProvider {
 	void onWrongNumberSmsSentError();
 	void onWrongAuthorizationCode();
-	void onAccountActivated(String username, String password, String domain, String server);
-	void onAccountAlreadyExists(String username, String password, String domain, String server);
+	void onAccountActivated(String login, String password, String countryCode, String rawNumber);
+	void onAccountAlreadyExists(String login, String password, String countryCode, String rawNumber);
 	void onAccountActivationError();
 	void onTooManySmsRequests();
 	void onTooManyAuthorizationAttempts();
