@@ -56,7 +56,7 @@ public class DeviceId
         String udid = tm.getDeviceId();
         if (udid == null)
         {
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 udid = Build.SERIAL;
             } else

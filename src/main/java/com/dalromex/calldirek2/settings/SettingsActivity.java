@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -276,7 +277,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 		
 		// if setting is not supported then don't show it in settings
-		if (VersionManager.getApiLevel() < 8) {
+		if (VersionManager.getApiLevel() < Build.VERSION_CODES.FROYO) {
 			Preference p = ps.findPreference("settings_key_push_notifications");
 			if (p != null)
 				ps.removePreference(p);
@@ -587,7 +588,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	    ListPreference lp = (ListPreference)getPreferenceScreen().findPreference("settings_key_xmpp_server_list");
 	    if (lp != null) {
 	    	Log.d("xxxd list preference != null");
-	        String host = (String)lp.getValue();
+	        String host = lp.getValue();
 	        com.jalvatra.util.Log.v(String.format("Selected server: %s", host));
 	    
 	        if (host.equals("custom")) {
