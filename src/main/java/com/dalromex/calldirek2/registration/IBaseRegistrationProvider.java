@@ -8,5 +8,5 @@ public interface IBaseRegistrationProvider
     public void onConnectionError();
     public void onUnknownError();
     public void onBadlyDeactivatedAccount();
-    public void seServerInternalError();  
+    public void onServerInternalError();  
 }

@@ -48,7 +48,7 @@ public interface IRegistrationStateProvider {
 
 	void onSmsPending();
 
-	void seServerInternalError();
+	void onServerInternalError();
 
 	void onWrongAuthorizationCode();
 

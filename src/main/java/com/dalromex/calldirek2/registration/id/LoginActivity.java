@@ -100,7 +100,7 @@ public class LoginActivity extends BaseRegistrationActivity {
 		return new IRegistrationStateProvider() {
 
 			@Override
-			public void seServerInternalError() {
+			public void onServerInternalError() {
 				onUnknownError();
 			}
 

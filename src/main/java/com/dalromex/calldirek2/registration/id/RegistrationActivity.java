@@ -220,7 +220,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		return new IRegistrationStateProvider() {
 
 			@Override
-			public void seServerInternalError() {
+			public void onServerInternalError() {
 			}
 
 			@Override

@@ -383,7 +383,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 			}
 			
 			@Override
-			public void seServerInternalError() {
+			public void onServerInternalError() {
 			}
 			
 			@Override

@@ -254,7 +254,7 @@ public class RegistrationHandler {
 				stateProvider.onBadlyDeactivatedAccount();
 				break;
 			case RESPONSE_SERVER_ERROR:
-				stateProvider.seServerInternalError();
+				stateProvider.onServerInternalError();
 				break;
 			default:
 				stateProvider.onUnknownError();

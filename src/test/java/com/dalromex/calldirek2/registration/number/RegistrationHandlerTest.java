@@ -51,7 +51,7 @@ public class RegistrationHandlerTest {
 		assertEquals("onAlreadyAssignedNumberError", stepOne("417"));
 		assertEquals("onApiErrorSmsSentError", stepOne("420"));
 		assertEquals("onBadlyDeactivatedAccount", stepOne("446"));
-		assertEquals("seServerInternalError", stepOne("500"));
+		assertEquals("onServerInternalError", stepOne("500"));
 		assertEquals("onUnknownError", stepOne("busy"));
 		mCalls.clear();
 		mHandler.handleStepOneResponse(null, "600700800", "48");
