@@ -749,11 +749,10 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	private void sendNeverGot() {
 		final String number = getRawNumberNormalized();
 		final String cPrefix = getChosenCountryPrefix();
-		final String deviceId = mDeviceId;
 		
 		// The country prefix and number are joined with no separator, e.g. "48" + "600700800"
 		// gives "48600700800".
-		mRegistrationHandler.doNeverGot(cPrefix+number, deviceId);
+		mRegistrationHandler.doNeverGot(cPrefix+number, mDeviceId);
 	}
 	
 	//=========================================
