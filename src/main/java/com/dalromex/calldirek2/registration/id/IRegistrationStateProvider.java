@@ -9,7 +9,7 @@ import com.dalromex.calldirek2.registration.IBaseRegistrationProvider;
 public interface IRegistrationStateProvider extends IBaseRegistrationProvider {
 	void onWrongUserPass();
 
-	void onAccount(String sipLogin, String sipPassword, String userCountryCode, String userPhoneNumber);
+	void onAccount(String sipLogin, String sipPassword, String userCountryCode, String vippieId);
 
 	void onNotActivated();
 

@@ -139,17 +139,11 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 
 			@Override
-			public void onAccount(String sipLogin, String sipPassword, String userCountryCode, String userPhoneNumber) {
-
-				// Copied into finals so the Runnable below can capture them.
-				final String login = sipLogin;
-				final String password = sipPassword;
-				final String countryCode = userCountryCode;
-				final String vippieId = userPhoneNumber;
+			public void onAccount(String sipLogin, String sipPassword, String userCountryCode, String vippieId) {
 
 				mHandler.post(new Runnable() {
 					public void run() {
-						showExistingAccountDialog(login, password, countryCode, vippieId);
+						showExistingAccountDialog(sipLogin, sipPassword, userCountryCode, vippieId);
 						mLoginBtn.setEnabled(true);
 						mProgressBar.setVisibility(View.GONE);
 					}

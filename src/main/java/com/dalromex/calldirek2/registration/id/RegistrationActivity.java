@@ -193,9 +193,9 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	 * finish() takes this screen off the back stack, so Back does not return to it.
 	 */
 	protected void startRegisterByNumber() {
-		Intent mainActivityIntent = new Intent(this,
+		Intent intent = new Intent(this,
 				com.dalromex.calldirek2.registration.number.RegistrationActivity.class);
-        startActivity(mainActivityIntent);
+        startActivity(intent);
 		finish();
 	}
 
@@ -204,10 +204,10 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	 * this screen off the back stack.
 	 */
 	protected void startLoginByVippie(String login, String password) {
-		Intent mainActivityIntent = new Intent(this, LoginActivity.class);
-		mainActivityIntent.putExtra(LoginActivity.USER_ID, login);
-		mainActivityIntent.putExtra(LoginActivity.USER_PASSWROD, password);
-        startActivity(mainActivityIntent);
+		Intent intent = new Intent(this, LoginActivity.class);
+		intent.putExtra(LoginActivity.USER_ID, login);
+		intent.putExtra(LoginActivity.USER_PASSWROD, password);
+        startActivity(intent);
 		finish();
 	}
 
@@ -247,8 +247,8 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
 
 			@Override
-			public void onAccount(String sipLogin, String sipPassword, String userCountryCode, String userPhoneNumber) {
-				showAccountActivated(sipLogin, sipPassword, userCountryCode, userPhoneNumber);
+			public void onAccount(String sipLogin, String sipPassword, String userCountryCode, String vippieId) {
+				showAccountActivated(sipLogin, sipPassword, userCountryCode, vippieId);
 			}
 
 
@@ -283,15 +283,11 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
 			@Override
 			public void onWaitingForActivation(String vippieId, String pass) {
-				// Copied into finals so the Runnable below can capture them.
-				final String vippieId1 = vippieId;
-				final String pass1 = pass;
-
 				// The dialog has to be built on the UI thread, so it is posted from this
 				// worker-thread callback.
 				mHandler.post(new Runnable() {
 					public void run() {
-						showAccountActivationInProgress(vippieId1, pass1);
+						showAccountActivationInProgress(vippieId, pass);
 					}
 				});
 			}
@@ -313,9 +309,6 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
 			String dialogText = String.format(getString(R.string.registration_activation_by_email), getString(R.string.app_name));
 
-			final String vippieId = login;
-			final String vippiePass = password;
-
 			builder.setTitle(R.string.app_name)
 					.setMessage(dialogText)
 					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -323,7 +316,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// OK is the only button, and it is the only path from here to
 							// LoginActivity.
-							startLoginByVippie(vippieId, vippiePass);
+							startLoginByVippie(login, password);
 						}
 					});
 			AlertDialog alert = builder.create();
