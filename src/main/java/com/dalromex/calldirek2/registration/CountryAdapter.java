@@ -174,9 +174,7 @@ public class CountryAdapter implements SpinnerAdapter
     private String getAssetFlagFilePathForPrefix(String prefix)
     {
         // For prefix "de" this gives "flags/de.png".
-        String result = String.format("flags/%s.png", prefix);
-        
-        return result;
+        return String.format("flags/%s.png", prefix);
     }
     
     /**

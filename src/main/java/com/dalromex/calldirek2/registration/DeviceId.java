@@ -43,9 +43,7 @@ public class DeviceId
 
     private static String generateUdidProperWay(Context ctx)
     {
-        String udid = null;
-        udid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return udid;
+        return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String generateVippieRegistrationLikeUdid(Context ctx)
@@ -70,8 +68,7 @@ public class DeviceId
     private static String generateRandomUdid()
     {
         final SecureRandom secureRandom = new SecureRandom();
-        final String udid = new BigInteger(64, secureRandom).toString(16);
-        return udid;
+        return new BigInteger(64, secureRandom).toString(16);
     }
 
     private static boolean isBadUDID(String udid)

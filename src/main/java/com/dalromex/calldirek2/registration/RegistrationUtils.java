@@ -36,7 +36,6 @@ public class RegistrationUtils {
 	}
 
 	public static boolean isPassOk(String pass) {
-		boolean res;
 		boolean caps = false;
 		for (char i : pass.toCharArray()) {
 			if (Character.isUpperCase(i)) {
@@ -58,8 +57,7 @@ public class RegistrationUtils {
 				break;
 			}
 		}
-		res = caps && letters && number;
-		return res;
+		return caps && letters && number;
 	}
 
 	/**

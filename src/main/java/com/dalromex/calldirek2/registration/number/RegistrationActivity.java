@@ -346,7 +346,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	
 	
 	private IRegistrationStateProvider createStateProvider() {
-		final IRegistrationStateProvider provider = new IRegistrationStateProvider() {
+		return new IRegistrationStateProvider() {
 			@Override
 			public void onAccountAlreadyExists(final String login, final String password, 
 					final String countryCode, final String rawNumber) {
@@ -612,8 +612,6 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 			public void onRedistrationStepTwoResponse() {
 			}
 		};
-		
-		return provider;
 	}
 	
 	//===================================================================================
