@@ -42,7 +42,7 @@ public class RegistrationHandler {
 	}
 
 	public void register(final String vippieId, final String pass, final String email, final String countryCode) {
-		Thread changer = new Thread() {
+		Thread request = new Thread() {
 			@Override
 			public void run() {
 				List<NameValuePair> nameValuePairs = createRegistrationParameters(vippieId, pass, email, countryCode);
@@ -65,7 +65,7 @@ public class RegistrationHandler {
 				handleCreateResponseAsCode(response, vippieId, pass, email);
 			}
 		};
-		changer.start();
+		request.start();
 	}
 
 	protected void handleCreateResponseAsCode(String response, String vippieId, String pass, String email) {
@@ -122,7 +122,7 @@ public class RegistrationHandler {
 	}
 
 	public void loginWithVippieIdFP(final String vippieId, final String pass, final String countryCode) {
-		Thread changer = new Thread() {
+		Thread request = new Thread() {
 			@Override
 			public void run() {
 				List<NameValuePair> nameValuePairs = createloginParameters(vippieId, pass, countryCode);
@@ -152,7 +152,7 @@ public class RegistrationHandler {
 
 			}
 		};
-		changer.start();
+		request.start();
 	}
 
 	protected void handleLoginResponseAsJson(String response, String vippieId, String pass, String countryCode) {
