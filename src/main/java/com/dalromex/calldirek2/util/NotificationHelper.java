@@ -145,7 +145,7 @@ public class NotificationHelper {
 			
 			 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.putExtra("MESSAGES_TYPE", messageType);
-			notificationIntent.putExtra("EXTRA_ADDRESS", from);
+			notificationIntent.putExtra(MessagesActivity.EXTRA_ADDRESS, from);
 	
 			
 			// Request code 0 with FLAG_UPDATE_CURRENT: intents for the same activity share one
@@ -287,7 +287,7 @@ public class NotificationHelper {
 		
 		Intent notificationIntent = new Intent(context, MessagesActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.putExtra("EXTRA_ADDRESS", from);
+		notificationIntent.putExtra(MessagesActivity.EXTRA_ADDRESS, from);
 		
 		PendingIntent contentIntent = 
 			PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -474,7 +474,7 @@ public class NotificationHelper {
 			RemoteViews view = getView(context, dto);
 			HubContact contact = HubContactDAO.getContactByJid(VippieDatabase.getDatabase(), dto.getJid());
 			Intent notificationIntent = new Intent(context, SocialHubMessagesActivity.class);
-			notificationIntent.putExtra("EXTRA_CONTACT", contact);
+			notificationIntent.putExtra(SocialHubMessagesActivity.EXTRA_CONTACT, contact);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			n.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
