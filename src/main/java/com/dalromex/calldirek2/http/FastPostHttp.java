@@ -1,6 +1,7 @@
 package com.dalromex.calldirek2.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,17 +51,23 @@ public class FastPostHttp {
 			out.write(encode(params).getBytes("UTF-8"));
 			out.close();
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				body.write(buffer, 0, n);
-			}
+			byte[] body = readAll(in);
 			in.close();
-			return body.toString("UTF-8");
+			return new String(body, "UTF-8");
 		} catch (Exception e) {
 			Log.w("FastPostHttp request to " + url + " failed", e);
 			return null;
 		}
+	}
+
+	/** Reads the stream to its end. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			body.write(buffer, 0, n);
+		}
+		return body.toByteArray();
 	}
 
 	static String resolve(String url) {

@@ -12,13 +12,13 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.dalromex.calldirek2.http.FastPostHttp;
 import com.dalromex.calldirek2.service.social.AccountProvider;
 import com.dalromex.calldirek2.service.social.IAccountProvider;
 import com.dalromex.calldirek2.service.xmpp.XmppAccount;
 import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -326,12 +326,7 @@ public class AccountsRegister {
 				URLConnection conn = aURL.openConnection();
 				conn.connect();
 				bis = new BufferedInputStream(conn.getInputStream());
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				for (int n; (n = bis.read(chunk)) != -1;) {
-					body.write(chunk, 0, n);
-				}
-				buff = body.toByteArray();
+				buff = FastPostHttp.readAll(bis);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -111,11 +111,7 @@ public class XmppManager implements IXmppManager {
         public void onContactAdded(XmppAccount account, XmppContact contact) {
             Log.d(String.format("XMPP manager - contact added: %s", contact));
             HubContactDAO.addContact(mDb,account, contact);
-            XmppAccountHandler handler = findHandlerByAccountId(account.getId());
-            // A vCard is requested only when the account currently has a handler.
-            if (handler != null) {
-                scheduleVCardRetrieve(handler, contact.getUri().getUriString());
-            }
+            scheduleVCardRetrieve(findHandlerByAccountId(account.getId()), contact.getUri().getUriString());
             for (SocialHubListenerStub l : mListeners) {
                 l.onContactAdded(account);
             }
